@@ -1,0 +1,50 @@
+package com.solritro.signal
+
+import android.os.Build
+import android.util.Log
+import dagger.hilt.android.HiltAndroidApp
+import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
+import java.net.URL
+
+@HiltAndroidApp
+class ItutApplication : android.app.Application() {
+    override fun onCreate() {
+        super.onCreate()
+        
+        // Send a crash report to the server, then hand the crash on to the previous handler
+        val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
+            try {
+                val stackTrace = Log.getStackTraceString(throwable)
+                val packageInfo = try {
+                    packageManager.getPackageInfo(packageName, 0)
+                } catch (e: Exception) { null }
+                val versionCode = packageInfo?.longVersionCode ?: 0L
+                val deviceName = "${Build.MANUFACTURER} ${Build.MODEL} (API ${Build.VERSION.SDK_INT})"
+                
+                val url = URL("https://app.example/api/app/crash_report.php")
+                val connection = url.openConnection() as HttpURLConnection
+                connection.requestMethod = "POST"
+                connection.setRequestProperty("Content-Type", "application/json")
+                connection.connectTimeout = 3000
+                connection.readTimeout = 3000
+                connection.doOutput = true
+                
+                val safeError = throwable.message?.replace("\"", "'")
+                val safeStack = stackTrace.replace("\"", "'").replace("\n", "\\n")
+                val jsonBody = """{"error":"${safeError}","stackTrace":"${safeStack}","appVersion":"${versionCode}","device":"${deviceName}"}"""
+                
+                OutputStreamWriter(connection.outputStream).use {
+                    it.write(jsonBody)
+                    it.flush()
+                }
+                
+                connection.responseCode
+                connection.disconnect()
+            } catch (e: Exception) {}
+
+            defaultHandler?.uncaughtException(thread, throwable)
+        }
+    }
+}

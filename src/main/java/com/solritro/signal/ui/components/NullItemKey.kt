@@ -1,0 +1,10 @@
+package com.solritro.signal.ui.components
+
+object NullItemKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, null included.
+     */
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

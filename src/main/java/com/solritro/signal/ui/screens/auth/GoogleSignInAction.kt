@@ -1,0 +1,13 @@
+package com.solritro.signal.ui.screens.auth
+
+import com.solritro.signal.data.repository.GoogleAuthHelper
+
+suspend fun signInWithGoogle(context: android.content.Context, viewModel: AuthViewModel, onLoginSuccess: () -> Unit) {
+    val result = GoogleAuthHelper.signIn(context)
+    // Only a successful token reaches the view model, which receives onLoginSuccess.
+    result.onSuccess { idToken ->
+        viewModel.loginWithGoogle(idToken, onLoginSuccess)
+    }.onFailure {
+
+    }
+}

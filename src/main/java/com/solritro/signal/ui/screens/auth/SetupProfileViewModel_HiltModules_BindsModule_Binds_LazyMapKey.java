@@ -1,0 +1,10 @@
+package com.solritro.signal.ui.screens.auth;
+
+public final class SetupProfileViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  /**
+   * Must equal SetupProfileViewModel's full class name, since the map is keyed by it.
+   */
+  public static String lazyClassKeyName = "com.solritro.signal.ui.screens.auth.SetupProfileViewModel";
+
+  static SetupProfileViewModel keepFieldType;
+}

@@ -1,0 +1,11 @@
+package com.solritro.signal.ui.screens.chat
+
+import com.solritro.signal.data.model.ChatMessage
+
+/**
+ * Sorts by timestamp, oldest first; equal timestamps compare as zero.
+ */
+private class MessageTimestampComparator : Comparator<ChatMessage> {
+    override fun compare(a: ChatMessage, b: ChatMessage): Int =
+        compareValues(a.timestamp, b.timestamp)
+}
