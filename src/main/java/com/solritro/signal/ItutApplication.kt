@@ -8,7 +8,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 @HiltAndroidApp
-class ItutApplication : android.app.Application() {
+class ItutApplication : Hilt_ItutApplication() {
     override fun onCreate() {
         super.onCreate()
         

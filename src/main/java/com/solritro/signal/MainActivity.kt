@@ -1,7 +1,10 @@
 package com.solritro.signal
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
@@ -54,6 +57,9 @@ import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
+import kotlinx.coroutines.flow.MutableStateFlow
 import com.solritro.signal.data.repository.UpdateInfo
 import com.solritro.signal.data.repository.UpdateManager
 import com.solritro.signal.data.repository.UpdateState
@@ -63,8 +69,47 @@ import com.solritro.signal.navigation.bottomNavItems
 import com.solritro.signal.ui.screens.auth.AuthViewModel
 import com.solritro.signal.ui.screens.chat.ChatListViewModel
 import com.solritro.signal.ui.theme.BottomNavShape
+import com.solritro.signal.ui.theme.ItutTheme
 import com.solritro.signal.ui.theme.GlassWhite
 import com.solritro.signal.ui.theme.SurfaceContainerLow
+
+@AndroidEntryPoint
+class MainActivity : Hilt_MainActivity() {
+
+    @Inject
+    lateinit var updateManager: UpdateManager
+
+    companion object {
+        val pendingChatNavigation = MutableStateFlow<String?>(null)
+        val pendingShareText = MutableStateFlow<String?>(null)
+        val pendingShareImageUri = MutableStateFlow<Uri?>(null)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        handleIntent(intent)
+        setContent { ItutTheme { ItutApp(updateManager = updateManager) } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleIntent(intent)
+    }
+
+    // A tapped chat notification carries conversation_id; a share carries text or an image.
+    private fun handleIntent(intent: Intent?) {
+        intent ?: return
+        intent.getStringExtra("conversation_id")?.let { pendingChatNavigation.value = it }
+        if (intent.action == Intent.ACTION_SEND) {
+            if (intent.type == "text/plain") {
+                intent.getStringExtra(Intent.EXTRA_TEXT)?.let { pendingShareText.value = it }
+            } else if (intent.type?.startsWith("image/") == true) {
+                @Suppress("DEPRECATION")
+                (intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))?.let { pendingShareImageUri.value = it }
+            }
+        }
+    }
+}
 
 @Composable
 fun ItutApp(
@@ -151,8 +196,8 @@ fun ItutApp(
                 MainActivity.pendingShareText.value = null
                 MainActivity.pendingShareImageUri.value = null
                 navController.navigate(Screen.ChatDetail.createRoute(conversationId)) { launchSingleTop = true }
-                if (text != null) ShareData.setPendingText(text)
-                else if (imgUri != null) ShareData.setPendingImageUri(imgUri)
+                if (text != null) ShareData.pendingText = text
+                else if (imgUri != null) ShareData.pendingImageUri = imgUri
             }
         )
     }
@@ -247,7 +292,7 @@ fun ItutBottomBar(currentRoute: String?, onItemClick: (Screen) -> Unit) {
                 onClick  = { onItemClick(screen) },
                 icon  = {
                     Icon(
-                        imageVector        = screen.icon,
+                        imageVector        = if (selected) screen.selectedIcon else screen.unselectedIcon,
                         contentDescription = screen.route,
                         tint               = if (selected) MaterialTheme.colorScheme.primary
                         else Color(0xFF94A3B8),
@@ -256,7 +301,7 @@ fun ItutBottomBar(currentRoute: String?, onItemClick: (Screen) -> Unit) {
                 },
                 label = {
                     Text(
-                        text  = screen.route,
+                        text  = screen.title,
                         style = MaterialTheme.typography.bodySmall
                     )
                 },

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @AndroidEntryPoint
-class TestLoginActivity : ComponentActivity() {
+class TestLoginActivity : Hilt_TestLoginActivity() {
 
     @Inject
     lateinit var authRepository: AuthRepository

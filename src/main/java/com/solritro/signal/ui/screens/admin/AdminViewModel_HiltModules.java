@@ -3,6 +3,7 @@ package com.solritro.signal.ui.screens.admin;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
@@ -20,6 +21,7 @@ public final class AdminViewModel_HiltModules  {
      */
     @Binds
     @IntoMap
+    @HiltViewModelMap
     @LazyClassKey(AdminViewModel.class)
     public abstract ViewModel binds(AdminViewModel vm);
   }
@@ -33,6 +35,7 @@ public final class AdminViewModel_HiltModules  {
      */
     @Provides
     @IntoMap
+    @HiltViewModelMap.KeySet
     @LazyClassKey(AdminViewModel.class)
     public static boolean provide() {
       return true;

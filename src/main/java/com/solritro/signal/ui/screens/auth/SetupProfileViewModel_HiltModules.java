@@ -3,6 +3,7 @@ package com.solritro.signal.ui.screens.auth;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
@@ -22,6 +23,7 @@ public final class SetupProfileViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @HiltViewModelMap
     @LazyClassKey(SetupProfileViewModel.class)
     public abstract ViewModel binds(SetupProfileViewModel viewModel);
   }
@@ -35,6 +37,7 @@ public final class SetupProfileViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @HiltViewModelMap.KeySet
     @LazyClassKey(SetupProfileViewModel.class)
     public static boolean provide() {
       return true;

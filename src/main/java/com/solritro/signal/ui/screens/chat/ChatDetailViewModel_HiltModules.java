@@ -3,6 +3,7 @@ package com.solritro.signal.ui.screens.chat;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
@@ -22,6 +23,7 @@ public final class ChatDetailViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @HiltViewModelMap
     @LazyClassKey(ChatDetailViewModel.class)
     public abstract ViewModel binds(ChatDetailViewModel viewModel);
   }
@@ -35,6 +37,7 @@ public final class ChatDetailViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @HiltViewModelMap.KeySet
     @LazyClassKey(ChatDetailViewModel.class)
     public static boolean provide() {
       return true;

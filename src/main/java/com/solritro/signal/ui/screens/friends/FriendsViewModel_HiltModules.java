@@ -3,6 +3,7 @@ package com.solritro.signal.ui.screens.friends;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
@@ -21,6 +22,7 @@ public final class FriendsViewModel_HiltModules {
 
     @Binds
     @IntoMap
+    @HiltViewModelMap
     @LazyClassKey(FriendsViewModel.class)
     public abstract ViewModel binds(FriendsViewModel vm);
   }
@@ -35,6 +37,7 @@ public final class FriendsViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @HiltViewModelMap.KeySet
     @LazyClassKey(FriendsViewModel.class)
     public static boolean provide() {
       return true;

@@ -3,6 +3,7 @@ package com.solritro.signal.ui.screens.guardian;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
@@ -21,6 +22,7 @@ public final class GuardianViewModel_HiltModules {
 
     @Binds
     @IntoMap
+    @HiltViewModelMap
     @LazyClassKey(GuardianViewModel.class)
     public abstract ViewModel binds(GuardianViewModel vm);
   }
@@ -35,6 +37,7 @@ public final class GuardianViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @HiltViewModelMap.KeySet
     @LazyClassKey(GuardianViewModel.class)
     public static boolean provide() {
       return true;
