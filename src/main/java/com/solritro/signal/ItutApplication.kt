@@ -15,6 +15,8 @@ class ItutApplication : Hilt_ItutApplication() {
         // Send a crash report to the server, then hand the crash on to the previous handler
         val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
+            // The main thread refuses network use by default; the app is ending, so the report may.
+            android.os.StrictMode.setThreadPolicy(android.os.StrictMode.ThreadPolicy.LAX)
             try {
                 val stackTrace = Log.getStackTraceString(throwable)
                 val packageInfo = try {
@@ -23,7 +25,7 @@ class ItutApplication : Hilt_ItutApplication() {
                 val versionCode = packageInfo?.longVersionCode ?: 0L
                 val deviceName = "${Build.MANUFACTURER} ${Build.MODEL} (API ${Build.VERSION.SDK_INT})"
                 
-                val url = URL("https://app.example/api/app/crash_report.php")
+                val url = URL("${com.solritro.signal.data.remote.ApiClient.BASE_URL}app/crash_report.php")
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.setRequestProperty("Content-Type", "application/json")

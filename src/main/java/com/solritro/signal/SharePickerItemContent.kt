@@ -58,7 +58,7 @@ internal fun SharePickerItemContent(
                 // Relative avatar paths are resolved against the backend host
                 val fullUrl =
                     if (conv.avatarUrl.startsWith("http")) conv.avatarUrl
-                    else "https://chat-backend.example/${conv.avatarUrl}"
+                    else "${com.solritro.signal.data.remote.ApiClient.BASE_URL}${conv.avatarUrl}"
                 // Crop fills the whole circle. No description is set, since the name is shown
                 // beside it.
                 AsyncImage(

@@ -56,7 +56,7 @@ class BackgroundBlurProcessor(private val context: Context) : VideoProcessor {
                     JSONObject().put("msg", msg).toString()
                 )
                 OkHttpClient().newCall(
-                    Request.Builder().url("https://app.example/api/call/app_log.php").post(body).build()
+                    Request.Builder().url("${com.solritro.signal.data.remote.ApiClient.BASE_URL}call/app_log.php").post(body).build()
                 ).execute().close()
             } catch (_: Exception) {}
         }.start()

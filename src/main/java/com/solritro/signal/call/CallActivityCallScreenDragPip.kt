@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.ranges.coerceIn
 
-private suspend fun PointerInputScope.dragPip(
+internal suspend fun PointerInputScope.dragPip(
     screenWidthPx: Float,
     pipWidthPx: Float,
     pipHeightPx: Float,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 import org.webrtc.VideoTrack
 
-private suspend fun hideControlsWhenIdle(
+internal suspend fun hideControlsWhenIdle(
     isVideoCall: Boolean,
     showControls: MutableState<Boolean>,
     callState: MutableState<String>,

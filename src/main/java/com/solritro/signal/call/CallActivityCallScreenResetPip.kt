@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.resetPipOnTap(
+internal suspend fun PointerInputScope.resetPipOnTap(
     swapped: MutableState<Boolean>,
     pipOffset: MutableState<Offset>,
     pipScale: MutableFloatState

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.toggleControlsOnTap(
+internal suspend fun PointerInputScope.toggleControlsOnTap(
     showControls: MutableState<Boolean>,
     controlsTrigger: MutableIntState
 ) {

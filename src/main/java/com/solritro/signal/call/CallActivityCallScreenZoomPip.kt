@@ -8,7 +8,7 @@ import kotlin.ranges.coerceIn
 /**
  * Applies pinch-to-zoom to the picture-in-picture scale, kept between 0.5 and 3.
  */
-private suspend fun PointerInputScope.zoomPip(pipScale: MutableFloatState) {
+internal suspend fun PointerInputScope.zoomPip(pipScale: MutableFloatState) {
     // Zoom multiplies the current scale each event: at scale 2, a 1.5 zoom gives 3, then clamps.
     detectTransformGestures { _, _, zoom, _ ->
         pipScale.floatValue = (pipScale.floatValue * zoom).coerceIn(0.5f, 3f)

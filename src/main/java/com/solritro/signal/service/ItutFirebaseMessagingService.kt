@@ -32,7 +32,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
-class ItutFirebaseMessagingService : FirebaseMessagingService() {
+class ItutFirebaseMessagingService : Hilt_ItutFirebaseMessagingService() {
 
     @Inject lateinit var apiService: ApiService
 

@@ -180,7 +180,7 @@ class VoicePlaybackService : Service() {
             try {
                 mediaPlayer?.start()
                 startProgressPolling()
-                updateNotification(true)
+                startForeground(NOTIFICATION_ID, buildNotification(true))
                 updateMediaSessionState(true)
             } catch (_: Exception) {}
             return

@@ -161,6 +161,8 @@ class AuthRepository @Inject constructor(
     suspend fun logout() {
         // Removes every key in auth_prefs, so isLoggedIn emits false and isAdmin false.
         context.dataStore.edit { it.clear() }
+        // The copy of the token kept for the notification reply goes too.
+        context.getSharedPreferences("auth_data", Context.MODE_PRIVATE).edit().remove("auth_token").apply()
     }
 
     suspend fun getAuthHeader(): String {

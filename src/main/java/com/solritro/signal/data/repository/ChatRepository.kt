@@ -105,7 +105,7 @@ class ChatRepository @Inject constructor(
         linkUrl: String? = null,
         unlockAt: Long? = null,
         specialType: String? = null,
-        specialData: Map<String, Any>? = null,
+        specialData: Map<String, Any?>? = null,
         urgent: Boolean = false
     ): Result<ChatMessage> {
         return try {
@@ -121,7 +121,8 @@ class ChatRepository @Inject constructor(
                 linkUrl = linkUrl,
                 unlockAt = unlockAt,
                 specialType = specialType,
-                specialData = specialData,
+                // Entries without a value are left out of the request.
+                specialData = specialData?.mapNotNull { (key, value) -> value?.let { key to it } }?.toMap(),
                 urgent = urgent
             )
             val response = apiService.sendMessage(token, request)
@@ -378,6 +379,6 @@ class ChatRepository @Inject constructor(
         }
     }
 
-    suspend fun getCurrentUserId(): String = authRepository.getUserId()
+    suspend fun getCurrentUserId(): String? = authRepository.getUserId()
     suspend fun getAuthHeader(): String = authRepository.getAuthHeader()
 }

@@ -23,7 +23,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.solritro.signal.ui.theme.primary
+import com.solritro.signal.ui.theme.Primary as primary
 
 /** Clickable list row for creating a new group. */
 @Composable

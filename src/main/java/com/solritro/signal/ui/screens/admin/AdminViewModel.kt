@@ -5,12 +5,14 @@ import androidx.lifecycle.viewModelScope
 import com.solritro.signal.data.remote.ApiService
 import com.solritro.signal.data.repository.AuthRepository
 import com.solritro.signal.data.repository.SignalRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class AdminViewModel @Inject constructor(
     private val signalRepository: SignalRepository,
     private val apiService: ApiService,

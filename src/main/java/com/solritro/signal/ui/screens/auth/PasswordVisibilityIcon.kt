@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.solritro.signal.ui.theme.outline
+import com.solritro.signal.ui.theme.Outline as outline
 
 @Composable
 fun PasswordVisibilityIcon(showPassword: MutableState<Boolean>) {

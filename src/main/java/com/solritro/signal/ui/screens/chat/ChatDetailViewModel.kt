@@ -8,7 +8,11 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.location.LocationManager
+import android.Manifest
+import android.content.pm.PackageManager
+import android.media.MediaMetadataRetriever
 import android.net.Uri
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -72,7 +76,7 @@ class ChatDetailViewModel @Inject constructor(
             _uiState.value = _uiState.value.copy(
                 friendName = cached.groupName ?: "",
                 friendAvatarUrl = cached.avatarUrl,
-                isFriendVerified = cached.isVerified,
+                isOtherVerified = cached.isVerified,
                 isGroup = cached.isGroup
             )
         }
@@ -105,7 +109,7 @@ class ChatDetailViewModel @Inject constructor(
 
                 // Check typing status
                 chatRepository.getTypingStatus(conversationId).onSuccess { typing ->
-                    _uiState.value = _uiState.value.copy(isTyping = typing)
+                    _uiState.value = _uiState.value.copy(isOtherTyping = typing)
                 }
             }
         }
@@ -278,6 +282,8 @@ class ChatDetailViewModel @Inject constructor(
                 // The reply target is cleared only on success. After a failure the user can retry
                 // with it still set.
                 _uiState.value = _uiState.value.copy(replyToMessage = null, messages = currentMessages)
+            }.onFailure { error ->
+                _uiState.value = _uiState.value.copy(error = error.message)
             }
         }
     }
@@ -294,6 +300,13 @@ class ChatDetailViewModel @Inject constructor(
     }
 
     suspend fun getAuthHeader(): String = chatRepository.getAuthHeader()
+
+    /** The chats a message can be forwarded to, as last loaded. */
+    fun getCachedConversations() = chatRepository.getCachedConversations()
+
+    fun clearError() {
+        _uiState.value = _uiState.value.copy(error = null)
+    }
 
     fun reactToMessage(messageId: String, emoji: String) {
         viewModelScope.launch {
@@ -351,10 +364,48 @@ class ChatDetailViewModel @Inject constructor(
         // fails.
         _uiState.value = _uiState.value.copy(isLoading = true, pendingVideoUri = null)
         viewModelScope.launch {
+            // Extract video thumbnail frame
+            var thumbUrl: String? = null
+            // The thumbnail is best-effort: any failure leaves thumbUrl null and the video is still
+            // uploaded and sent.
+            try {
+                val retriever = MediaMetadataRetriever()
+                retriever.setDataSource(context, uri)
+                // Grab frame at 1 second (1_000_000 microseconds)
+                val frame = retriever.getFrameAtTime(1_000_000)
+                retriever.release()
+
+                if (frame != null) {
+                    // Write thumbnail bitmap to a cache file to upload it
+                    val thumbFile = java.io.File(context.cacheDir, "vthumb_${System.currentTimeMillis()}.jpg")
+                    java.io.FileOutputStream(thumbFile).use { out ->
+                        frame.compress(android.graphics.Bitmap.CompressFormat.JPEG, 70, out)
+                    }
+                    // The bitmap is recycled once written and must not be used after this.
+                    frame.recycle()
+
+                    val thumbUri = android.net.Uri.fromFile(thumbFile)
+                    val thumbResult = chatRepository.uploadFile(conversationId, context, thumbUri)
+                    if (thumbResult.isSuccess) {
+                        val thumbFileId = thumbResult.getOrNull()!!
+                        thumbUrl = "${com.solritro.signal.data.remote.ApiClient.BASE_URL}messages/media.php?file_id=$thumbFileId"
+                    }
+                }
+            } catch (_: Exception) {
+                // Thumbnail extraction failed — continue without it
+            }
+
+            // Upload the actual video file
             chatRepository.uploadFile(conversationId, context, uri).onSuccess { fileId ->
-                val url = "https://app.example/api/messages/media.php?file_id=$fileId"
-                // The caption, when present, goes before the URL, separated by "|".
-                val content = if (caption.isNotEmpty()) "$caption|$url" else url
+                val url = "${com.solritro.signal.data.remote.ApiClient.BASE_URL}messages/media.php?file_id=$fileId"
+                // VIDEO protocol: [caption|][thumb_url|]media_url
+                val content = buildList {
+                    // Example: caption "hi" with a thumbnail gives "hi|thumbUrl|mediaUrl"; no caption and
+                    // no thumbnail gives just mediaUrl.
+                    if (caption.isNotEmpty()) add(caption)
+                    if (thumbUrl != null) add(thumbUrl)
+                    add(url)
+                }.joinToString("|")
                 chatRepository.sendMessage(conversationId, content, "VIDEO").onSuccess {
                     loadMessages()
                 }
@@ -391,7 +442,7 @@ class ChatDetailViewModel @Inject constructor(
             )
 
             chatRepository.uploadFile(conversationId, context, uri).onSuccess { fileId ->
-                val url = "https://app.example/api/messages/media.php?file_id=$fileId"
+                val url = "${com.solritro.signal.data.remote.ApiClient.BASE_URL}messages/media.php?file_id=$fileId"
                 val prefix = if (isViewOnce) "VIEW_ONCE|" else ""
                 // Example: view-once with caption "hi" gives "VIEW_ONCE|hi|<url>". Without a
                 // caption it gives "VIEW_ONCE|<url>".
@@ -451,7 +502,7 @@ class ChatDetailViewModel @Inject constructor(
 
                 // Upload the flattened image, or the original if flattening failed
                 chatRepository.uploadFile(conversationId, context, uriToUpload).onSuccess { fileId ->
-                    val url = "https://app.example/api/messages/media.php?file_id=$fileId"
+                    val url = "${com.solritro.signal.data.remote.ApiClient.BASE_URL}messages/media.php?file_id=$fileId"
                     val prefix = if (isViewOnce) "VIEW_ONCE|" else ""
                     val content = if (caption.isNotEmpty()) "$prefix$caption|$url" else "$prefix$url"
 
@@ -637,7 +688,7 @@ class ChatDetailViewModel @Inject constructor(
                 val fileId = uploadResult.getOrNull()
 
                 if (fileId != null) {
-                    val url = "https://app.example/api/messages/media.php?file_id=$fileId"
+                    val url = "${com.solritro.signal.data.remote.ApiClient.BASE_URL}messages/media.php?file_id=$fileId"
                     // Send amplitudes too: format is "filename|url|duration|amp1,amp2,..."
                     // Downsample amplitudes to 40 bars
                     val sampledAmps = if (finalAmplitudes.size > 40) {
@@ -648,7 +699,7 @@ class ChatDetailViewModel @Inject constructor(
                             finalAmplitudes[minOf(i * step, finalAmplitudes.size - 1)]
                         }
                     } else finalAmplitudes
-                    val ampsString = sampledAmps.joinToString(",") { String.format("%.2f", it) }
+                    val ampsString = sampledAmps.joinToString(",") { String.format(java.util.Locale.US, "%.2f", it) }
                     // Format: "voice_<millis>.m4a|<url>|<duration>|<a1>,<a2>,...".
                     val content = "voice_${System.currentTimeMillis()}.m4a|$url|$duration|$ampsString"
                     val sendResult = chatRepository.sendMessage(conversationId, content, "VOICE")
@@ -710,25 +761,47 @@ class ChatDetailViewModel @Inject constructor(
         }
     }
 
+    /**
+     * Gets the current device location, formats a Google Maps or Waze link,
+     * and sends it as a regular TEXT message in the current conversation.
+     *
+     * @param context Android context (used for LocationManager + ContextCompat permission check)
+     * @param app "waze" for Waze, anything else for Google Maps
+     */
     @SuppressLint("MissingPermission")
     fun sendLocationLink(context: Context, app: String) {
         viewModelScope.launch {
-            // Use the last known position as a map link for the chosen app
-            val location = try {
+            try {
                 val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-                // Uses the GPS fix first, then the network fix. If neither exists, or permission
-                // is refused, nothing is sent.
-                locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+
+                // Only ACCESS_FINE_LOCATION is checked; without it, return with an error before any
+                // location lookup.
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                    != PackageManager.PERMISSION_GRANTED) {
+                    _uiState.value = _uiState.value.copy(error = "נדרשת הרשאת מיקום")
+                    return@launch
+                }
+
+                // Use the last known position: the GPS fix first, then the network fix.
+                val location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
                     ?: locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
-            } catch (e: SecurityException) {
-                null
-            } ?: return@launch
-            val lat = location.latitude
-            val lng = location.longitude
-            // Any app value other than "waze" gets a Google Maps link.
-            val link = if (app == "waze") "https://waze.com/ul?ll=$lat,$lng&navigate=yes" else "https://maps.google.com/?q=$lat,$lng"
-            // Goes through sendMessage, so it is sent as plain TEXT with no reply.
-            sendMessage(link)
+
+                // Neither provider has a cached fix, so report an error and send nothing.
+                if (location == null) {
+                    _uiState.value = _uiState.value.copy(error = "לא ניתן לקבל מיקום")
+                    return@launch
+                }
+
+                val lat = location.latitude
+                val lng = location.longitude
+                // Any app value other than "waze" gets a Google Maps link.
+                val link = if (app == "waze") "https://waze.com/ul?ll=$lat,$lng&navigate=yes" else "https://maps.google.com/?q=$lat,$lng"
+                val appName = if (app == "waze") "Waze" else "Google Maps"
+                // Goes through sendMessage, so it is sent as plain TEXT with no reply.
+                sendMessage("📍 מיקום נוכחי ($appName)\n$link")
+            } catch (e: Exception) {
+                _uiState.value = _uiState.value.copy(error = "שגיאה בקבלת מיקום")
+            }
         }
     }
 
@@ -753,11 +826,13 @@ class ChatDetailViewModel @Inject constructor(
                     currentMessages.add(sentMsg)
                     _uiState.value = _uiState.value.copy(messages = currentMessages)
                 }
+            }.onFailure { error ->
+                _uiState.value = _uiState.value.copy(error = error.message)
             }
         }
     }
 
-    fun sendSpecialMessage(content: String, specialType: String, unlockAt: Long? = null, specialData: Map<String, Any?>? = null) {
+    fun sendSpecialMessage(content: String, specialType: String, unlockAt: Long? = null, specialData: Map<String, Any>? = null) {
         if (content.isBlank()) return
         viewModelScope.launch {
             chatRepository.sendMessage(
@@ -782,12 +857,12 @@ class ChatDetailViewModel @Inject constructor(
         }
     }
 
-    fun sendSpecialMediaMessage(context: Context, uri: Uri, specialType: String, unlockAt: Long? = null, specialData: Map<String, Any?>? = null) {
+    fun sendSpecialMediaMessage(context: Context, uri: Uri, specialType: String, unlockAt: Long? = null, specialData: Map<String, Any>? = null) {
         viewModelScope.launch {
             val uploadResult = chatRepository.uploadFile(conversationId, context, uri)
             // A failed upload ends here without setting an error.
             val fileId = uploadResult.getOrNull() ?: return@launch
-            val content = "https://app.example/api/messages/media.php?file_id=$fileId"
+            val content = "${com.solritro.signal.data.remote.ApiClient.BASE_URL}messages/media.php?file_id=$fileId"
             val mimeType = context.contentResolver.getType(uri) ?: ""
             // Anything not reported as video, including an unknown type, is sent as IMAGE.
             val type = if (mimeType.startsWith("video/")) "VIDEO" else "IMAGE"
@@ -843,7 +918,7 @@ class ChatDetailViewModel @Inject constructor(
 
             uploadResult.onSuccess { fileId ->
                 // Clean download URL, no auth params
-                val cleanUrl = "https://app.example/api/messages/media.php?file_id=$fileId"
+                val cleanUrl = "${com.solritro.signal.data.remote.ApiClient.BASE_URL}messages/media.php?file_id=$fileId"
                 val fileName = uri.lastPathSegment ?: "file"
                 // Images and videos send the bare URL. Other files send "name|url" so the file
                 // name can be shown.
@@ -938,8 +1013,7 @@ class ChatDetailViewModel @Inject constructor(
             tone.startTone(android.media.ToneGenerator.TONE_PROP_ACK, 150)
             viewModelScope.launch {
                 // Release the generator once the tone has played
-                delay(200)
-                tone.release()
+                com.solritro.signal.ui.screens.chat.playIncomingMessageTone(tone)
             }
         } catch (_: Exception) {}
     }

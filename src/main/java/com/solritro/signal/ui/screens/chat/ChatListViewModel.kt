@@ -191,7 +191,7 @@ class ChatListViewModel @Inject constructor(
         // Queries shorter than 2 characters never reach the network. They clear results and reset
         // isSearching.
         if (query.length < 2) {
-            _uiState.value = _uiState.value.copy(users = emptyList(), isSearching = false)
+            _uiState.value = _uiState.value.copy(searchResults = emptyList(), isSearching = false)
             return
         }
 
@@ -202,13 +202,13 @@ class ChatListViewModel @Inject constructor(
                 .onSuccess { users ->
                     _uiState.value = _uiState.value.copy(
                         isSearching = false,
-                        users = users
+                        searchResults = users
                     )
                 }
                 .onFailure {
                     _uiState.value = _uiState.value.copy(
                         isSearching = false,
-                        users = emptyList()
+                        searchResults = emptyList()
                     )
                 }
         }

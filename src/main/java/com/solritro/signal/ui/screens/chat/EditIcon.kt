@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Drawn at full white inside the edit window and at half opacity outside it.
  */
 @Composable
-private fun EditIcon(withinEditWindow: Boolean) {
+internal fun EditIcon(withinEditWindow: Boolean) {
     Icon(
         imageVector = Icons.Filled.Edit,
         contentDescription = "ערוך",

@@ -17,7 +17,7 @@ import com.solritro.signal.data.model.ChatMessage
  * reaction sent.
  */
 @Composable
-private fun LazyGridItemScope.EmojiGridItem(
+internal fun LazyGridItemScope.EmojiGridItem(
     i: Int,
     emojis: List<String>,
     viewModel: ChatDetailViewModel,

@@ -3,7 +3,7 @@ package com.solritro.signal.ui.screens.chat
 import androidx.compose.runtime.MutableState
 import com.solritro.signal.data.model.ChatMessage
 
-private class MessageMenuOpen(
+internal class MessageMenuOpen(
     private val message: ChatMessage,
     private val menuTarget: MutableState<ChatMessage?>,
 ) : () -> Unit {

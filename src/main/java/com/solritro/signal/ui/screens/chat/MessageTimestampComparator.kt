@@ -5,7 +5,7 @@ import com.solritro.signal.data.model.ChatMessage
 /**
  * Sorts by timestamp, oldest first; equal timestamps compare as zero.
  */
-private class MessageTimestampComparator : Comparator<ChatMessage> {
+internal class MessageTimestampComparator : Comparator<ChatMessage> {
     override fun compare(a: ChatMessage, b: ChatMessage): Int =
         compareValues(a.timestamp, b.timestamp)
 }

@@ -3,7 +3,7 @@ package com.solritro.signal.ui.screens.chat
 import androidx.compose.runtime.MutableState
 import com.solritro.signal.data.model.ChatMessage
 
-private class QuickReactToggle(
+internal class QuickReactToggle(
     private val message: ChatMessage,
     private val state: MutableState<String?>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.solritro.signal.ui.screens.chat
 import android.content.Context
 import android.widget.Toast
 
-private suspend fun showErrorMessage(context: Context, errorMsg: String) {
+internal suspend fun showErrorMessage(context: Context, errorMsg: String) {
     // Does not switch dispatchers, so call it from the main thread.
     Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show()
 }

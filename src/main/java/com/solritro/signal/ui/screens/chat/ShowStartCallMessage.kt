@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import com.solritro.signal.data.remote.StartCallResponse
 
-private suspend fun showStartCallMessage(context: Context, response: StartCallResponse?) {
+internal suspend fun showStartCallMessage(context: Context, response: StartCallResponse?) {
     // A null response or missing message falls back to the generic start-call text.
     val errorMsg = response?.message ?: "שגיאה בהתחלת שיחה"
     Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show()

@@ -34,12 +34,12 @@ internal suspend fun startVideoCall(
             } catch (_: Exception) {
                 "שגיאה ${response.code()}"
             }
-            withContext(Dispatchers.Main) { showCallError(context, errMsg) }
+            withContext(Dispatchers.Main) { showErrorMessage(context, errMsg) }
             return
         }
         val body = response.body()
         if (body == null || !body.success || body.callId == null) {
-            withContext(Dispatchers.Main) { showCallResult(context, body) }
+            withContext(Dispatchers.Main) { showStartCallMessage(context, body) }
             return
         }
         // If a call screen is already active, this returns silently, so a second one is never

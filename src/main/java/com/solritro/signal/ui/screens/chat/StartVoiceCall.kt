@@ -9,16 +9,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun startVoiceCall(
+internal suspend fun startVoiceCall(
     viewModel: ChatDetailViewModel,
     targetId: String,
     context: Context,
-    displayName: String,
+    displayContactName: String?,
     friendAvatarUrl: String?,
+    urgent: Boolean = false,
 ) {
     try {
         val token = viewModel.getAuthHeader()
-        val request = StartCallRequest(targetId, "voice")
+        val request = StartCallRequest(targetId, "voice", urgent)
         val response = viewModel.apiService.startCall(token, request)
         
         if (response.isSuccessful) {
@@ -32,12 +33,13 @@ private suspend fun startVoiceCall(
                     val intent = Intent(context, CallActivity::class.java).apply {
                         putExtra("call_id", body.callId)
                         putExtra("call_type", "voice")
-                        putExtra("caller_name", displayName)
+                        putExtra("caller_name", displayContactName)
                         // A missing avatar is passed as an empty string, so this extra is always
                         // set.
                         putExtra("caller_image", friendAvatarUrl ?: "")
                         putExtra("is_incoming", false)
                         putExtra("call_waiting", body.callWaiting)
+                        putExtra("urgent", urgent)
                         addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                     }
                     context.startActivity(intent)

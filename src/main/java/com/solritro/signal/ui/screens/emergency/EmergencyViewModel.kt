@@ -54,7 +54,7 @@ class EmergencyViewModel @Inject constructor(
         viewModelScope.launch {
             // Set before the location lookup so the loop condition below already holds and the UI
             // shows SOS at once.
-            _uiState.value = _uiState.value.copy(sosActive = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(sosActive = true, error = null)
 
             // Null without fine permission or any last fix; the start is then sent without
             // coordinates.
@@ -64,12 +64,12 @@ class EmergencyViewModel @Inject constructor(
 
             val result = signalRepository.sendSOS(friendIds, "start", lat, lng)
             if (result.isSuccess) {
-                _uiState.value = _uiState.value.copy(successMessage = "SOS נשלח!")
+                _uiState.value = _uiState.value.copy(statusMessage = "SOS נשלח!")
             }
             // Runs only on failure. sosActive stays true either way, so location updates continue
             // even if the start message failed.
             result.getOrElse {
-                _uiState.value = _uiState.value.copy(errorMessage = it.message)
+                _uiState.value = _uiState.value.copy(error = it.message)
             }
 
             // Sends a location update every 15 seconds while SOS stays active
@@ -98,7 +98,7 @@ class EmergencyViewModel @Inject constructor(
             val result = signalRepository.sendSOS(friendIds, "stop", null, null)
             if (result.isSuccess) {
                 _uiState.value = _uiState.value.copy(
-                    successMessage = "SOS בוטל. הודעת 'אני בסדר' נשלחה."
+                    statusMessage = "SOS בוטל. הודעת 'אני בסדר' נשלחה."
                 )
             }
         }
@@ -109,31 +109,31 @@ class EmergencyViewModel @Inject constructor(
     fun sendSignalToFriend(friendUserId: String, type: String) {
         viewModelScope.launch {
             val result = signalRepository.sendSignal(friendUserId, type)
-            if (result.isSuccess) _uiState.value = _uiState.value.copy(successMessage = "איתות נשלח!")
-            result.getOrElse { _uiState.value = _uiState.value.copy(errorMessage = it.message) }
+            if (result.isSuccess) _uiState.value = _uiState.value.copy(statusMessage = "איתות נשלח!")
+            result.getOrElse { _uiState.value = _uiState.value.copy(error = it.message) }
         }
     }
 
     fun sendImOk() {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isImOkSending = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isSendingImOk = true, error = null)
             val result = signalRepository.sendImOk()
             if (result.isSuccess) {
-                // isImOkSending is cleared on both success and failure.
-                _uiState.value = _uiState.value.copy(isImOkSending = false, successMessage = "הודעת 'אני בסדר' נשלחה לכולם")
+                // isSendingImOk is cleared on both success and failure.
+                _uiState.value = _uiState.value.copy(isSendingImOk = false, statusMessage = "הודעת 'אני בסדר' נשלחה לכולם")
             }
             result.getOrElse {
-                _uiState.value = _uiState.value.copy(isImOkSending = false, errorMessage = it.message)
+                _uiState.value = _uiState.value.copy(isSendingImOk = false, error = it.message)
             }
         }
     }
 
     fun setError(message: String) {
-        _uiState.value = _uiState.value.copy(errorMessage = message)
+        _uiState.value = _uiState.value.copy(error = message)
     }
 
     fun clearStatus() {
-        _uiState.value = _uiState.value.copy(errorMessage = null, successMessage = null)
+        _uiState.value = _uiState.value.copy(error = null, statusMessage = null)
     }
 
     /**

@@ -26,7 +26,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.solritro.signal.ui.theme.outline
+import com.solritro.signal.ui.theme.Outline as outline
 
 /**
  * Renders one of two status cards from shared state. Both states are owned by the caller; this

@@ -31,7 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
-import com.solritro.signal.ui.theme.outline
+import com.solritro.signal.ui.theme.Outline as outline
 
 /**
  * Holds what the friends screen passes in; this item only sets showContactsDialog to true and

@@ -18,7 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.google.zxing.integration.android.IntentIntegrator
-import com.solritro.signal.ui.theme.tertiary
+import com.solritro.signal.ui.theme.Tertiary as tertiary
 
 @Composable
 fun LazyItemScope.QrRowItem(

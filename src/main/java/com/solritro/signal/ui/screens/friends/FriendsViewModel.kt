@@ -62,7 +62,7 @@ class FriendsViewModel @Inject constructor(
                 .onSuccess {
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
-                        successMessage = "בקשת חברות נשלחה!",
+                        addResult = "בקשת חברות נשלחה!",
                         showAddDialog = false
                     )
                     // Refreshes the list after the dialog has closed; this sets isLoading back to
@@ -72,7 +72,7 @@ class FriendsViewModel @Inject constructor(
                 .onFailure { error ->
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
-                        successMessage = error.message
+                        addResult = error.message
                     )
                 }
         }
@@ -166,41 +166,41 @@ class FriendsViewModel @Inject constructor(
 
     fun toggleAddDialog(show: Boolean) {
         // Opening or closing the dialog drops any message left from an earlier add.
-        _uiState.value = _uiState.value.copy(showAddDialog = show, successMessage = null)
+        _uiState.value = _uiState.value.copy(showAddDialog = show, addResult = null)
     }
 
     fun loadMyInviteCode() {
         viewModelScope.launch {
             friendsRepository.getInviteCode()
                 .onSuccess { code ->
-                    _uiState.value = _uiState.value.copy(inviteCode = code)
+                    _uiState.value = _uiState.value.copy(myInviteCode = code)
                 }
         }
     }
 
     fun clearResult() {
-        _uiState.value = _uiState.value.copy(successMessage = null)
+        _uiState.value = _uiState.value.copy(addResult = null)
     }
 
     fun findContacts(phoneNumbers: List<String>) {
         viewModelScope.launch {
-            // contactsSearched stays false while a search runs and becomes true after either
+            // contactsSearchDone stays false while a search runs and becomes true after either
             // outcome, so an empty result can be told apart from no search yet.
-            _uiState.value = _uiState.value.copy(isSearchingContacts = true, contactsSearched = false)
+            _uiState.value = _uiState.value.copy(isSearchingContacts = true, contactsSearchDone = false)
 
             friendsRepository.findContacts(phoneNumbers)
                 .onSuccess { contacts ->
                     _uiState.value = _uiState.value.copy(
-                        contacts = contacts,
+                        foundContacts = contacts,
                         isSearchingContacts = false,
-                        contactsSearched = true
+                        contactsSearchDone = true
                     )
                 }
                 .onFailure {
                     // On failure the previous contacts list is kept; only the flags change.
                     _uiState.value = _uiState.value.copy(
                         isSearchingContacts = false,
-                        contactsSearched = true
+                        contactsSearchDone = true
                     )
                 }
         }
@@ -208,6 +208,6 @@ class FriendsViewModel @Inject constructor(
 
     fun clearContactsSearch() {
         // Returns the contacts search to its state before any search was run.
-        _uiState.value = _uiState.value.copy(contacts = emptyList(), contactsSearched = false)
+        _uiState.value = _uiState.value.copy(foundContacts = emptyList(), contactsSearchDone = false)
     }
 }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.solritro.signal.data.remote.ApiService
 import com.solritro.signal.data.repository.AuthRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -14,6 +15,7 @@ import kotlinx.coroutines.launch
  * Holds the settings screen state and sends setting changes and account deletion to the backend
  * with the current auth header.
  */
+@HiltViewModel
 class SettingsViewModel @Inject constructor(
     private val apiService: ApiService,
     private val authRepository: AuthRepository
@@ -82,8 +84,8 @@ class SettingsViewModel @Inject constructor(
                 val authHeader = authRepository.getAuthHeader()
                 // The response is not checked, so a rejected update also keeps the local value.
                 apiService.updateSettings(
-                    authHeader = authHeader,
-                    updates = mapOf(key to value)
+                    token = authHeader,
+                    request = mapOf(key to value)
                 )
             } catch (_: Exception) {
                 // Silently fail - the optimistic update is already applied
@@ -99,7 +101,7 @@ class SettingsViewModel @Inject constructor(
         return try {
             val authHeader = authRepository.getAuthHeader()
             val response = apiService.deleteAccount(
-                authHeader = authHeader,
+                token = authHeader,
                 request = mapOf("confirmation" to confirmation)
             )
             // Needs both a successful HTTP status and success == true in the body; a null body

@@ -1,0 +1,83 @@
+package com.solritro.signal
+
+import android.content.Context
+import android.content.Intent
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import backend.Backend
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.solritro.signal.data.repository.dataStore
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+
+/**
+ * Starts the backend replacement on 127.0.0.1 for one test, points the app at it (the
+ * "itut.base_url" setting), and starts every test signed out with onboarding not done: the
+ * app's DataStore and prefs outlive a single test inside one Robolectric sandbox.
+ */
+class BackendRule : ExternalResource() {
+    lateinit var backend: Backend
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    data class User(val id: String, val token: String, val username: String, val password: String)
+
+    override fun before() {
+        backend = Backend.start()
+        System.setProperty("itut.base_url", backend.baseUrl())
+        runBlocking { context.dataStore.edit { it.clear() } }
+        listOf("itut_prefs", "auth_data").forEach { context.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
+    }
+
+    override fun after() = backend.stop()
+
+    /** A call to the backend as another device would make it (the other user of a test). */
+    fun api(path: String, token: String? = null, body: Map<String, Any?>? = null): JsonObject {
+        val request = Request.Builder().url(backend.baseUrl() + path).apply {
+            if (token != null) header("Authorization", "Bearer $token")
+            if (body != null) post(Gson().toJson(body).toRequestBody("application/json".toMediaType()))
+        }.build()
+        OkHttpClient().newCall(request).execute().use { return Gson().fromJson(it.body!!.string(), JsonObject::class.java) }
+    }
+
+    fun register(username: String, password: String = "secret12", displayName: String = username): User {
+        val r = api("auth/register.php", body = mapOf("username" to username, "password" to password, "displayName" to displayName))
+        return User(r["userId"].asString, r["token"].asString, username, password)
+    }
+
+    /** Marks the first-run steps (profile, permissions) as done, as the app itself records them. */
+    fun onboarded() {
+        context.getSharedPreferences("itut_prefs", Context.MODE_PRIVATE).edit()
+            .putBoolean("profile_setup_done", true).putBoolean("permissions_completed", true).commit()
+    }
+
+    /**
+     * Signs [user] in through TestLoginActivity (action=login, token, userId); Robolectric only
+     * records the MainActivity start that follows, so as the host it launches it here.
+     */
+    fun signIn(user: User): ActivityScenario<MainActivity> {
+        val intent = Intent(context, TestLoginActivity::class.java)
+            .putExtra("action", "login").putExtra("token", user.token).putExtra("userId", user.id)
+        ActivityScenario.launch<TestLoginActivity>(intent)
+        return ActivityScenario.launch(nextStartedActivity())
+    }
+
+    /** The next activity the app started (the host's part: Robolectric only records it). */
+    fun nextStartedActivity(timeoutMs: Long = 10_000): Intent {
+        val app = shadowOf(context as android.app.Application)
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            app.nextStartedActivity?.let { return it }
+            Thread.sleep(20)
+        }
+        error("no activity was started")
+    }
+}
