@@ -73,8 +73,16 @@ public final class Backend {
     }
 
     public void setLatestVersion(int code, String name, String notes, long size, boolean force) {
-        synchronized (s) { s.version = new Store.Version(code, name, notes, size, force); }
+        setLatestVersion(code, name, notes, size, force, null);
     }
+
+    /** As above, and app/download.php?version_code=code then streams the package from apk as it is read (once). */
+    public void setLatestVersion(int code, String name, String notes, long size, boolean force, InputStream apk) {
+        synchronized (s) { s.version = new Store.Version(code, name, notes, size, force, apk); }
+    }
+
+    /** The reports app/crash_report.php received, as posted (plus receivedAt). */
+    public List<JsonObject> crashReports() { synchronized (s) { return new ArrayList<>(s.crashReports); } }
 
     public static void main(String[] args) {
         Backend b = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -85,7 +93,7 @@ public final class Backend {
 
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
-    /** What a handler answers: JSON (status + object) or raw bytes of a content type. */
+    /** What a handler answers: JSON (status + object), raw bytes of a content type, or an InputStream (in json) sent as read. */
     record Reply(int status, Object json, byte[] raw, String type) {}
 
     /** The parsed request. */
@@ -131,6 +139,15 @@ public final class Backend {
         } catch (Exception e) {
             e.printStackTrace();
             r = new Reply(500, Store.map("success", false, "message", "Server error: " + e), null, null);
+        }
+        if (r.json() instanceof InputStream in) {
+            ex.getResponseHeaders().set("Content-Type", r.type());
+            ex.sendResponseHeaders(r.status(), 0);
+            try (in; OutputStream os = ex.getResponseBody()) {
+                byte[] b = new byte[8192];
+                for (int n; (n = in.read(b)) > 0; os.flush()) os.write(b, 0, n);
+            }
+            return;
         }
         byte[] out = r.raw() != null ? r.raw() : GSON.toJson(r.json()).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", r.raw() != null ? r.type() : "application/json; charset=utf-8");

@@ -55,7 +55,7 @@ final class Store {
         final Map<String, List<Map<String, Object>>> mailbox = new HashMap<>();
     }
     static final class Media { String id, owner, type; byte[] data; }
-    record Version(int code, String name, String notes, long size, boolean force) {}
+    record Version(int code, String name, String notes, long size, boolean force, java.io.InputStream apk) {}
 
     static final Map<String, Object> DEFAULT_SETTINGS = map(
             "onlineVisibility", "friends", "messagePermission", "friends", "findByPhone", "everyone",
@@ -106,6 +106,8 @@ final class Store {
     static Reply ok(Object... kv) { return answer(200, true, null, kv); }
     static Reply fail(String message, Object... kv) { return answer(200, false, message, kv); }
     static Reply err(int status, String message) { return answer(status, false, message); }
+    /** A start_conversation refusal: there "message" is the first ChatMessage, so the text goes under "error". */
+    static Reply refused(String error, String code) { return answer(200, false, null, "error", error, "code", code); }
 
     private String nextId(String prefix) { return prefix + (++seq); }
     private String randomHex(int bytes) { byte[] b = new byte[bytes]; random.nextBytes(b); return HexFormat.of().formatHex(b); }
@@ -302,13 +304,14 @@ final class Store {
 
     // dispatch
 
-    Reply handle(Req q) {
+    Reply handle(Req q) { System.out.println("REQ " + q.path + " " + q.body);
         switch (q.path) {
             case "auth/register.php": return register(q);
             case "auth/login.php": return login(q);
             case "auth/google.php": return google(q);
             case "app/version.php": return version();
-            case "app/download.php": return err(404, "No APK build is served by this replacement");
+            case "app/download.php": return version == null || version.apk() == null || !String.valueOf(version.code()).equals(q.query.get("version_code"))
+                    ? err(404, "No package for this version") : new Reply(200, version.apk(), null, "application/vnd.android.package-archive");
             case "app/crash_report.php": return crashReport(q);
             case "messages/media.php": return serveMedia(q.query.get("file_id"));
             default: break;
@@ -346,7 +349,7 @@ final class Store {
                 return ok("avatarUrl", me.avatarUrl);
             case "user/settings.php": return q.method.equals("GET") ? ok("settings", me.settings) : updateSettings(me, q);
             case "user/delete_account.php":
-                if (blank(q.str("confirmation"))) return fail("נדרש אישור למחיקת החשבון");
+                if (!"מחיקה".equals(q.str("confirmation"))) return fail("נדרש אישור למחיקת החשבון");
                 deleteUser(me.id);
                 return ok("message", "החשבון נמחק");
             case "user/block_user.php": return block(me, q.str("targetUserId"), q);
@@ -697,7 +700,7 @@ final class Store {
     private Reply guardianAlert(User me, Req q) {
         Guardian g = guardians.get(or(q.str("sessionId"), ""));
         if (g == null || !g.userId.equals(me.id)) return fail("אין מצב שומר פעיל");
-        g.lat = dbl(q, "latitude"); g.lng = dbl(q, "longitude"); g.active = false;
+        g.lat = dbl(q, "latitude"); g.lng = dbl(q, "longitude");
         for (String u : g.notify) if (users.containsKey(u)) push(u, "type", "guardian_alert", "user_name", me.displayName);
         return ok("message", "ההתראה נשלחה ל-" + g.notify.size() + " חברים");
     }
@@ -883,16 +886,16 @@ final class Store {
     private Reply startConversation(User me, Req q) {
         User target = users.get(q.str("targetUserId"));
         String text = q.str("message"), type = or(q.str("type"), "TEXT");
-        if (target == null || target.id.equals(me.id)) return fail(NO_USER, "code", "NOT_FOUND");
-        if (blockedEitherWay(me.id, target.id)) return fail("לא ניתן לפתוח שיחה עם משתמש זה", "code", "BLOCKED");
-        if (!MESSAGE_TYPES.contains(type)) return fail("סוג הודעה לא תקין");
+        if (target == null || target.id.equals(me.id)) return refused(NO_USER, "NOT_FOUND");
+        if (blockedEitherWay(me.id, target.id)) return refused("לא ניתן לפתוח שיחה עם משתמש זה", "BLOCKED");
+        if (!MESSAGE_TYPES.contains(type)) return refused("סוג הודעה לא תקין", null);
         boolean friends = areFriends(me.id, target.id);
         Conversation c = direct(me.id, target.id);
         if (c == null) {
             if (!friends && !"everyone".equals(target.settings.get("messagePermission")))
-                return fail("המשתמש מאפשר הודעות מחברים בלבד", "code", "FRIENDS_ONLY");
+                return refused("המשתמש מאפשר הודעות מחברים בלבד", "FRIENDS_ONLY");
             if (!friends && Boolean.TRUE.equals(target.settings.get("onlyVerifiedCanMessage")) && !me.verified)
-                return fail("המשתמש מאפשר הודעות ממאומתים בלבד", "code", "VERIFIED_ONLY");
+                return refused("המשתמש מאפשר הודעות ממאומתים בלבד", "VERIFIED_ONLY");
             c = newConversation(false, null, List.of(me.id, target.id));
             if (!friends) c.notAccepted.add(target.id);
         }
@@ -917,12 +920,12 @@ final class Store {
     private Reply send(User me, Req q) {
         Conversation c = conv(me, q.str("conversationId"));
         String why = cannotWrite(c, me.id), content = q.str("content"), type = or(q.str("type"), "TEXT");
-        if (why != null) return fail(why);
-        if (blank(content)) return fail("ההודעה ריקה");
-        if (!MESSAGE_TYPES.contains(type)) return fail("סוג הודעה לא תקין");
+        if (why != null) return err(403, why);
+        if (blank(content)) return err(400, "ההודעה ריקה");
+        if (!MESSAGE_TYPES.contains(type)) return err(400, "סוג הודעה לא תקין");
         if (q.str("replyToId") != null) {
             Msg r = visibleMsg(me, q.str("replyToId"));
-            if (r == null || !r.convId.equals(c.id)) return fail("ההודעה המצוטטת לא נמצאה");
+            if (r == null || !r.convId.equals(c.id)) return err(404, "ההודעה המצוטטת לא נמצאה");
         }
         JsonObject extra = new JsonObject();
         for (String k : MSG_EXTRAS) if (q.body.has(k) && !q.body.get(k).isJsonNull()) extra.add(k, q.body.get(k));
@@ -1097,7 +1100,7 @@ final class Store {
 
     /** Without setLatestVersion: versionCode 0, so no build is newer than the app. */
     private Reply version() {
-        Version v = or(version, new Version(0, "", "", 0, false));
+        Version v = or(version, new Version(0, "", "", 0, false, null));
         return ok("versionCode", v.code(), "versionName", v.name(), "releaseNotes", v.notes(), "fileSize", v.size(),
                 "downloadUrl", v.code() == 0 ? "" : backend.baseUrl() + "app/download.php?version_code=" + v.code(),
                 "forceUpdate", v.force(), "minVersionCode", v.force() ? v.code() : 1);

@@ -167,11 +167,11 @@ fun ItutApp(
 
     // ── Handle pending chat navigation → navigate to chat ────────────────────
     val pendingChatNav by MainActivity.pendingChatNavigation.collectAsState()
-    // This is keyed on loggedIn as well, so a chat request that arrives before sign-in is held and
-    // acted on once loggedIn turns true.
-    LaunchedEffect(pendingChatNav, loggedIn) {
+    // This is keyed on loggedIn and on the nav host's graph being set as well, so a chat request
+    // that arrives before sign-in or before the first layout is held and acted on once both hold.
+    LaunchedEffect(pendingChatNav, loggedIn, navBackStackEntry == null) {
         val convId = pendingChatNav
-        if (convId != null && loggedIn) {
+        if (convId != null && loggedIn && navBackStackEntry != null) {
             navController.navigate(Screen.ChatDetail.createRoute(convId)) { launchSingleTop = true }
             // The request is cleared after navigating so it runs only once; launchSingleTop keeps
             // a repeated request from stacking a second copy of the same chat screen.
@@ -383,7 +383,7 @@ private fun UpdateDownloadingDialog(progress: Int) {
         onDismissRequest = {},
         title = { Text("מוריד עדכון...") },
         text = {
-            Text("עדכון בהתקנה...")
+            Text("$progress%")
         },
         confirmButton = {},
         shape = RoundedCornerShape(24.dp)

@@ -33,7 +33,7 @@ class BackendRule : ExternalResource() {
         backend = Backend.start()
         System.setProperty("itut.base_url", backend.baseUrl())
         runBlocking { context.dataStore.edit { it.clear() } }
-        listOf("itut_prefs", "auth_data").forEach { context.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
+        listOf("itut_prefs", "auth_data", "friends_cache").forEach { context.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
     }
 
     override fun after() = backend.stop()
@@ -50,6 +50,12 @@ class BackendRule : ExternalResource() {
     fun register(username: String, password: String = "secret12", displayName: String = username): User {
         val r = api("auth/register.php", body = mapOf("username" to username, "password" to password, "displayName" to displayName))
         return User(r["userId"].asString, r["token"].asString, username, password)
+    }
+
+    /** Makes [a] and [b] approved friends, as their devices would: b asks with a's invite code, a approves. */
+    fun befriend(a: User, b: User) {
+        api("friends/add.php", b.token, mapOf("inviteCode" to api("user/invite_code.php", a.token)["inviteCode"].asString))
+        api("friends/approve.php", a.token, mapOf("friendRequestId" to b.id))
     }
 
     /** Marks the first-run steps (profile, permissions) as done, as the app itself records them. */

@@ -183,7 +183,7 @@ class AuthRepository @Inject constructor(
             if (!fcmToken!!.isBlank()) {
                 val response = apiService.updateFcmToken(
                     bearerToken,
-                    FcmTokenRequest(fcmToken, "1.403.0")
+                    FcmTokenRequest(fcmToken, com.solritro.signal.BuildConfig.VERSION_NAME)
                 )
                 if (response.isSuccessful) {
                     Log.d("AuthRepo", "FCM token registered successfully")

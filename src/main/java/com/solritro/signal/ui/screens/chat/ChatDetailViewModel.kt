@@ -134,10 +134,10 @@ class ChatDetailViewModel @Inject constructor(
 
     private fun loadFriendName() {
         viewModelScope.launch {
-            // Try the conversation's own name first (non-group conversations only)
+            // Try the conversation's own name first (a group's name too, so a rename shows)
             chatRepository.getConversations().onSuccess { convos ->
                 val conv = convos.find { it.id == conversationId }
-                if (conv != null && !conv.isGroup) {
+                if (conv != null) {
                     val name = conv.groupName
                     val avatar = conv.avatarUrl
                     if (!name.isNullOrBlank()) {
