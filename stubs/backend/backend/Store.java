@@ -304,7 +304,7 @@ final class Store {
 
     // dispatch
 
-    Reply handle(Req q) { System.out.println("REQ " + q.path + " " + q.body);
+    Reply handle(Req q) {
         switch (q.path) {
             case "auth/register.php": return register(q);
             case "auth/login.php": return login(q);

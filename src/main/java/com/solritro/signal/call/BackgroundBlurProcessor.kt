@@ -334,16 +334,16 @@ class BackgroundBlurProcessor(private val context: Context) : VideoProcessor {
         val pixels = IntArray(w * h)
         for (y in 0 until h) {
             for (x in 0 until w) {
-                val yVal = yPlane.get(y * yStride + x).toInt() and 0xFF
+                val yVal = 1.164 * ((yPlane.get(y * yStride + x).toInt() and 0xFF) - 16)
                 // Chroma planes are half size in both axes: pixel (x, y) reads sample (x/2, y/2).
                 val uVal = (uPlane.get((y / 2) * uStride + x / 2).toInt() and 0xFF) - 128
                 val vVal = (vPlane.get((y / 2) * vStride + x / 2).toInt() and 0xFF) - 128
 
-                // Y is used without offset and U/V are centred on 128; for example Y=128, U=V=128
-                // gives grey (128, 128, 128). Results are clamped to 0..255.
-                var r = (yVal + 1.370705 * vVal).toInt()
-                var g = (yVal - 0.337633 * uVal - 0.698001 * vVal).toInt()
-                var b = (yVal + 1.732446 * uVal).toInt()
+                // Limited range, as argbToI420 writes it: Y 16..235 spans 0..255, U/V are centred on
+                // 128; Y=200, U=V=128 gives grey (214, 214, 214). Results are clamped to 0..255.
+                var r = (yVal + 1.596 * vVal).toInt()
+                var g = (yVal - 0.392 * uVal - 0.813 * vVal).toInt()
+                var b = (yVal + 2.017 * uVal).toInt()
 
                 r = r.coerceIn(0, 255)
                 g = g.coerceIn(0, 255)

@@ -5,6 +5,7 @@ import android.Manifest.permission.RECORD_AUDIO
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.Bitmap
 import android.media.AudioManager
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.GraphicsMode
+import org.webrtc.Camera2Enumerator
 import org.robolectric.shadows.ShadowToast
 
 private typealias U = BackendRule.User
@@ -38,7 +41,7 @@ class CallTest {
 
     @Before fun users() {
         a = s.register("ami"); b = s.register("beni"); friends(b)
-        app.grantPermissions(RECORD_AUDIO, CAMERA); org.robolectric.shadows.ShadowLog.stream = System.out
+        app.grantPermissions(RECORD_AUDIO, CAMERA)
     }
     @After fun close() = open.forEach { it.close() }
 
@@ -53,7 +56,7 @@ class CallTest {
         return c.onAllNodes(m).onFirst()
     }
     fun tap(t: String) = node(t).performClick()
-    fun until(f: () -> Boolean) = try { c.waitUntil(20_000, f) } catch (e: Throwable) { println("DBG toast=${ShadowToast.shownToastCount()} ${ShadowToast.getTextOfLatestToast()} states=${open.map { it.state }} act=${app.peekNextStartedActivity()} pushes=${s.backend.pushes().map { it.userId + it.data }} tree=${c.onAllNodes(isRoot()).printToString(99)}"); Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { "solritro" in it.className }) println("THREAD ${t.name}\n" + st.take(25).joinToString("\n")) }; throw e }
+    fun until(f: () -> Boolean) = c.waitUntil(20_000) { shadowOf(android.os.Looper.getMainLooper()).idle(); f() }
     fun has(u: U, type: String) = s.backend.pushesFor(u.id).any { it.data["type"] == type }
     fun deliver(type: String) = Robolectric.buildService(ItutFirebaseMessagingService::class.java).create().get()
         .onMessageReceived(RemoteMessage.Builder("x").setData(s.backend.pushesFor(a.id).last { it.data["type"] == type }.data).build())
@@ -119,6 +122,15 @@ class CallTest {
         assertEquals(AudioManager.MODE_NORMAL, audio.mode)
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) @Test fun backgroundImageModeRepaintsOnlyTheBackgroundOfTheCameraPicture() {
+        val p = BackgroundBlurProcessor(s.context); var out = ""
+        p.setSink { f -> f.buffer.toI420().dataY.run { out = "${get(0).toInt() and 255} ${get(24 * 64 + 35).toInt() and 255}" } }
+        val cam = Camera2Enumerator(s.context).createCapturer("0", null).apply { initialize(null, s.context, p); startCapture(64, 48, 30) }
+        until { out == "60 200" }
+        p.setBackgroundImage(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).apply { eraseColor(-1) }); p.mode = BackgroundBlurProcessor.Mode.IMAGE
+        until { out == "235 200" }; cam.dispose()
+    }
+
     @Test fun rejectedCallClosesTheScreenAndTellsTheCaller() {
         login(); val id = start(a, b)
         val call = launch(Intent(s.context, CallActivity::class.java).putExtra("call_id", id)); node("מחייג...")
@@ -150,7 +162,7 @@ class CallTest {
         assertEquals("שיחה קבוצתית - beni", shadowOf(svc.get()).lastForegroundNotification.extras.getString("android.text"))
         tap("הצטרף"); stop(svc); assertEquals(null, CallService.currentCallId)
         var got = ""
-        until { got += status(b, id, "conference"); println("G " + got.takeLast(400)); "offer" in got }
+        until { got += status(b, id, "conference"); "offer" in got }
         api(b, "conference/signal.php", "conferenceId" to id, "toUserId" to a.id, "signalType" to "answer", "signalData" to "m=audio")
         node("שיחה קבוצתית · 2 משתתפים"); tap("עזוב שיחה"); until { has(b, "conference_ended") }
         id = ring(); tap("דחה"); until { "rejected" in status(b, id, "conference") }

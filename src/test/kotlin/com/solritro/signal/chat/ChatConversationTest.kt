@@ -33,7 +33,7 @@ class ChatConversationTest {
     fun history(u: User = bob, c: String = conv) = api("messages/history.php?conversation_id=$c", u = u)["messages"].asJsonArray.map { it.asJsonObject }
     fun node(t: String) = hasText(t, true) or hasContentDescription(t)
     fun nodes(t: String) = compose.onAllNodes(node(t)).fetchSemanticsNodes().size
-    fun until(f: () -> Boolean) = compose.waitUntil(10_000, f)
+    fun until(f: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); f() }
     fun see(t: String) = until { nodes(t) > 0 }
     fun click(t: String) { see(t); compose.onAllNodes(hasText(t) or hasContentDescription(t), true).onFirst().performClick() }
     fun option(t: String) = compose.onNodeWithText(t).performScrollTo().performClick()
@@ -86,9 +86,8 @@ class ChatConversationTest {
         hold("ref"); click("השב"); see("תגובה לbob")
         type("כן"); click("שלח")
         until { history().last().let { it["content"].asString == "כן" && it["replyToId"] == history()[21]["id"] } }
-        assertEquals(1, nodes("ראשונה"))
-        compose.onAllNodes(hasText("ראשונה")).onFirst().performClick()
-        until { nodes("ראשונה") == 2 }
+        assertEquals(0, nodes("x0"))
+        click("ראשונה"); until { nodes("x0") > 0 }
     }
 
     @Test

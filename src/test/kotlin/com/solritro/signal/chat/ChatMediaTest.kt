@@ -9,7 +9,9 @@ import android.net.Uri
 import android.media.MediaRecorder
 import android.os.Looper
 import androidx.compose.ui.test.*
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import com.solritro.signal.*
 import com.solritro.signal.service.VoicePlaybackService
@@ -64,13 +66,12 @@ class ChatMediaTest {
     fun uri(name: String) = Uri.parse("content://picker/$name").also { shadowOf(server.context.contentResolver).registerInputStreamSupplier(it) { name.byteInputStream() } }
 
     /** The picker's answer: a content:// URI whose bytes are its name. */
-    fun pick(name: String, u: Uri = uri(name)) = app.onActivity { shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(u)) } }
+    fun pick(name: String) = app.onActivity { shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri(name))) } }
 
     /** The last message in the chat as Bob's device reads it, once there are [n]. */
     fun msg(n: Int): Map<String, String> {
         var m = com.google.gson.JsonArray()
-        try { compose.waitUntil(10_000) { m = server.api("messages/history.php?conversation_id=$conv", bob.token)["messages"].asJsonArray; m.size() >= n } }
-        catch (e: Throwable) { Thread.getAllStackTraces().forEach { (t, st) -> println("DBGT $t " + st.take(25).joinToString("\n  ")) }; println(compose.onAllNodes(isRoot()).printToString(99)); throw e }
+        compose.waitUntil(10_000) { compose.waitForIdle(); m = server.api("messages/history.php?conversation_id=$conv", bob.token)["messages"].asJsonArray; m.size() >= n }
         return m[n - 1].asJsonObject.entrySet().associate { (k, v) -> k to if (v.isJsonPrimitive) v.asString else v.toString() }
     }
     fun get(url: String) = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().body!!.string()
@@ -111,7 +112,8 @@ class ChatMediaTest {
         open(mapOf("type" to "IMAGE", "content" to media + "1"), mapOf("type" to "VIDEO", "content" to media + "2"),
             mapOf("type" to "FILE", "content" to "f.pdf|${media}3"), mapOf("type" to "IMAGE", "content" to "VIEW_ONCE|${media}4"))
         compose.onAllNodes(hasContentDescription("תמונה"))[0].performClick(); tap("סגור"); idle(0)
-        tap("סרטון"); tap("סגור"); idle(0)
+        val exo = { Thread.getAllStackTraces().keys.any { it.name == "ExoPlayer:Playback" } }
+        tap("סרטון"); assertTrue(exo()); tap("סגור"); compose.waitUntil { !exo() }
         tap("f.pdf"); assertEquals("${media}3", server.nextStartedActivity().dataString)
         tap("📷 הקש/י לצפייה חד-פעמית"); find("צפייה חד-פעמית")
         assertEquals("VIEW_ONCE_OPENED", msg(4)["content"])
@@ -136,6 +138,9 @@ class ChatMediaTest {
         tap("נגן")
         val player = Robolectric.buildService(VoicePlaybackService::class.java, app.nextStartedService).create().startCommand(0, 1)
         find("השהה")
+        val b = compose.onNode(hasContentDescription("השהה")).fetchSemanticsNode().boundsInRoot
+        compose.onAllNodes(isRoot())[0].performTouchInput { click(Offset(b.right + 95.dp.toPx(), b.center.y - 8.dp.toPx())) }
+        assertEquals(0.5f, VoicePlaybackService.getCurrentProgress(), 0.15f)
         assertEquals("הודעה קולית", "${shadowOf(player.get()).lastForegroundNotification.extras.getCharSequence("android.title")}")
         tap("השהה"); player.withIntent(app.nextStartedService).startCommand(0, 2)
         assertFalse(VoicePlaybackService.isCurrentlyPlaying())
@@ -178,9 +183,13 @@ class ChatMediaTest {
 
     @Test
     fun failedUploadShowsTheError() {
-        open()
-        option("תמונה"); pick("", Uri.parse("content://picker/gone.png"))
-        tap("שלח תמונה"); find("שגיאה בהעלאת קובץ")
-        assertEquals(0, server.api("messages/history.php?conversation_id=$conv", bob.token)["messages"].asJsonArray.size())
+        open(); server.backend.stop()
+        val err = "שגיאה בהעלאת קובץ"
+        for (send in listOf("שלח תמונה", "שלח תמונה ערוכה")) {
+            option("תמונה"); pick("a.png")
+            if (send != "שלח תמונה") tap("עריכת תמונה")
+            tap(send); find(err)
+            compose.mainClock.advanceTimeBy(5_000); compose.waitUntil { compose.onAllNodes(hasText(err)).fetchSemanticsNodes().isEmpty() }
+        }
     }
 }

@@ -3,8 +3,7 @@ package com.solritro.signal.friends
 import android.Manifest.permission.READ_CONTACTS
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager.PERMISSION_DENIED
-import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.content.pm.PackageManager.*
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -21,7 +20,7 @@ import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h1200dp")
+@Config(qualifiers = "h1600dp")
 class FriendsTest {
     @get:Rule val server = BackendRule()
     @get:Rule val compose = createEmptyComposeRule()
@@ -35,6 +34,8 @@ class FriendsTest {
     fun see(t: String) = compose.waitUntil(10_000) { compose.waitForIdle(); has(t) }
     fun tap(t: String) { see(t); compose.onAllNodesWithText(t).onLast().performClick(); compose.waitForIdle() }
     fun type(t: String) = compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(t)
+    fun result(s: ActivityScenario<MainActivity>, data: Intent) =
+        s.onActivity { a -> shadowOf(a).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, data) } }
     fun open(s: ActivityScenario<MainActivity> = server.run { onboarded(); signIn(me) }) = s.also {
         see("חברים"); compose.onAllNodesWithText("חברים")[0].performClick(); see("הוסף חבר")
     }
@@ -70,8 +71,7 @@ class FriendsTest {
         val scenario = open(); tap("הצג QR שלי")
         see(code(me)); compose.onNodeWithContentDescription("קוד QR").assertExists(); tap("סגור")
         tap("סרוק QR")
-        scenario.onActivity { a -> val s = shadowOf(a)
-            s.receiveResult(s.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", code(rina))) }
+        result(scenario, Intent().putExtra("SCAN_RESULT", code(rina)))
         see("בקשת חברות נשלחה!")
         assertEquals(me.id, list(rina).single()["friendUserId"].asString)
     }
@@ -109,11 +109,11 @@ class FriendsTest {
         server.api("auth/telegram_verify.php", body = mapOf("action" to "confirm", "code" to c, "phoneNumber" to "+972501234567"))
         val scenario = open().onActivity { shadowOf(it.contentResolver).setCursor(Phone.CONTENT_URI,
             RoboCursor().apply { setColumnNames(listOf(Phone.NUMBER)); setResults(arrayOf(arrayOf("050-123 4567"))) }) }
-        fun answer(r: Int) = scenario.onActivity { a -> a.onRequestPermissionsResult(shadowOf(a).lastRequestedPermission.requestCode, arrayOf(READ_CONTACTS), intArrayOf(r)) }
+        fun answer(r: Int) = result(scenario, Intent().putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(READ_CONTACTS)).putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(r)))
         tap("מצא חברים מאנשי הקשר"); answer(PERMISSION_DENIED)
         assertEquals("נדרשת הרשאה לאנשי קשר כדי למצוא חברים", ShadowToast.getTextOfLatestToast())
         tap("מצא חברים מאנשי הקשר"); shadowOf(server.context as android.app.Application).grantPermissions(READ_CONTACTS); answer(PERMISSION_GRANTED)
-        see("050-123 4567"); tap("הוסף"); see("בקשת חברות נשלחה!")
+        see("0501234567"); tap("הוסף"); see("בקשת חברות נשלחה!")
         assertTrue(list(rina).single()["isIncoming"].asBoolean)
     }
 

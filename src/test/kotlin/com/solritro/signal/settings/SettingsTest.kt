@@ -4,9 +4,15 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.*
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.*
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.text.AnnotatedString
+import androidx.core.view.children
 import com.solritro.signal.*
 import com.solritro.signal.ui.screens.admin.AdminScreen
 import com.solritro.signal.ui.theme.ItutTheme
@@ -20,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
@@ -35,6 +42,16 @@ class SettingsTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("תפריט").fetchSemanticsNodes().isNotEmpty() }
         if (item != null) { compose.onNodeWithContentDescription("תפריט").performClick(); tap(item) }
     }
+    // A text field keeps its dialog window re-measuring under Robolectric (never idle): that dialog is driven through its semantics.
+    private fun View.owner(): ViewRootForTest? = this as? ViewRootForTest ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.owner() }
+    private fun dialog() = runCatching { ShadowDialog.getLatestDialog().window!!.decorView.owner()!!.semanticsOwner.getAllSemanticsNodes(true) }.getOrNull().orEmpty()
+    private fun inDialog(t: String) = dialog().firstOrNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == t }
+    private fun waitFor(c: () -> Boolean) { repeat(200) { if (c()) return; compose.mainClock.advanceTimeBy(50) }; fail() }
+    private fun confirmWith(word: String) {
+        waitFor { inDialog("מחק חשבון") != null }
+        dialog().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(word))
+        inDialog("מחק חשבון")!!.config[SemanticsActions.OnClick].action!!()
+    }
     private fun user(u: BackendRule.User, k: String) = server.api("user/profile.php", u.token)["user"]?.asJsonObject?.get(k)
 
     @Test fun settingsShowServerValuesAndStoreChanges() {
@@ -47,11 +64,9 @@ class SettingsTest {
 
     @Test fun deleteAccountNeedsTheConfirmationWordThenSignsOut() {
         val u = server.register("dana"); open(u, "הגדרות")
-        tap("מחק חשבון"); compose.onNode(hasSetTextAction()).performTextInput("כן")
-        tap("מחק חשבון"); see("מחיקת החשבון נכשלה")
+        tap("מחק חשבון"); confirmWith("כן"); waitFor { inDialog("מחיקת החשבון נכשלה") != null }
         assertNotNull(user(u, "id"))
-        compose.onNode(hasSetTextAction()).performTextReplacement("מחיקה"); tap("מחק חשבון")
-        see("התחבר עם Google"); assertNull(user(u, "id"))
+        confirmWith("מחיקה"); see("התחבר עם Google"); assertNull(user(u, "id"))
     }
 
     @Test fun editedNameAndAvatarShowAtOnceInTheChatListHeader() {

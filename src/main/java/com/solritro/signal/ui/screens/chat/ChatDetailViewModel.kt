@@ -513,7 +513,7 @@ class ChatDetailViewModel @Inject constructor(
                         }
                         _uiState.value = _uiState.value.copy(messages = currentMessages)
                     }
-                }
+                }.onFailure { error -> _uiState.value = _uiState.value.copy(error = error.message) }
             } catch (e: Exception) {
                 // Ignored
             }

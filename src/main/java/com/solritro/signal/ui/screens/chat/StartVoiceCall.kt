@@ -20,9 +20,7 @@ internal suspend fun startVoiceCall(
     try {
         val token = viewModel.getAuthHeader()
         val request = StartCallRequest(targetId, "voice", urgent)
-        System.err.println("DBGTMP start $request")
         val response = viewModel.apiService.startCall(token, request)
-        System.err.println("DBGTMP resp ${response.code()} ${response.body()}")
         
         if (response.isSuccessful) {
             val body = response.body()
@@ -47,9 +45,7 @@ internal suspend fun startVoiceCall(
                     context.startActivity(intent)
                 }
             } else {
-                System.err.println("DBGTMP before main")
                 withContext(Dispatchers.Main) {
-                    System.err.println("DBGTMP in main")
                     Toast.makeText(context, body?.message ?: "שגיאה בהתחלת שיחה", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -67,7 +63,6 @@ internal suspend fun startVoiceCall(
             }
         }
     } catch (e: Exception) {
-        System.err.println("DBGTMP exc $e")
         withContext(Dispatchers.Main) {
             Toast.makeText(context, "שגיאת רשת: ${e.message}", Toast.LENGTH_SHORT).show()
         }
