@@ -30,6 +30,7 @@ class FriendsViewModel @Inject constructor(
      * The cached list shows at once; the list then loads once when the view model is created.
      */
     init {
+        _uiState.value = _uiState.value.copy(friends = friendsRepository.getCachedFriends())
         loadFriends()
     }
 
@@ -152,6 +153,7 @@ class FriendsViewModel @Inject constructor(
                 .onSuccess {
                     loadFriends()
                 }
+                .onFailure { _uiState.value = _uiState.value.copy(error = it.message) }
         }
     }
 
