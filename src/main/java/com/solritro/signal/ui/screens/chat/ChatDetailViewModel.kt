@@ -208,9 +208,8 @@ class ChatDetailViewModel @Inject constructor(
             chatRepository.getConversations().onSuccess { conversations ->
                 val convo = conversations.find { it.id == conversationId }
                 if (convo != null) {
-                    val myId = _uiState.value.currentUserId
-                    // If currentUserId is still empty at this point, the first participant is
-                    // taken as the other user.
+                    // Read from the repository: the UI state's id may not be loaded yet.
+                    val myId = chatRepository.getCurrentUserId() ?: _uiState.value.currentUserId
                     val otherId = convo.participants.firstOrNull { it != myId } ?: ""
                     _uiState.value = _uiState.value.copy(
                         isAccepted = convo.isAccepted,
