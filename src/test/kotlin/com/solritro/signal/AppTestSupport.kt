@@ -9,7 +9,9 @@ import backend.Backend
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.solritro.signal.data.repository.dataStore
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -32,7 +34,13 @@ class BackendRule : ExternalResource() {
     override fun before() {
         backend = Backend.start()
         System.setProperty("itut.base_url", backend.baseUrl())
-        runBlocking { context.dataStore.edit { it.clear() } }
+        // Cleared off the main thread while its looper runs, so work posted to it cannot stall the edit.
+        val cleared = GlobalScope.launch(Dispatchers.IO) { context.dataStore.edit { it.clear() } }
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!cleared.isCompleted) {
+            check(System.currentTimeMillis() < deadline) { "the app's DataStore could not be cleared" }
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5)
+        }
         listOf("itut_prefs", "auth_data", "friends_cache").forEach { context.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
     }
 

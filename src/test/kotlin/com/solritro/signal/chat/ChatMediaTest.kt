@@ -90,8 +90,7 @@ class ChatMediaTest {
         assertTrue(msg(2)["content"]!!.startsWith("VIEW_ONCE|$media"))
         option("תמונה"); pick("c.png")
         tap("עריכת תמונה"); type("טקסט על התמונה", "שלום"); tap("שלח תמונה ערוכה")
-        val edited = get(msg(3)["content"]!!)
-        assertNotEquals("c.png", edited)
+        assertNotEquals("c.png", get(msg(3)["content"]!!))
     }
 
     @Test
@@ -111,7 +110,7 @@ class ChatMediaTest {
     fun opensMediaAndViewOnceOnlyOnce() {
         open(mapOf("type" to "IMAGE", "content" to media + "1"), mapOf("type" to "VIDEO", "content" to media + "2"),
             mapOf("type" to "FILE", "content" to "f.pdf|${media}3"), mapOf("type" to "IMAGE", "content" to "VIEW_ONCE|${media}4"))
-        compose.onAllNodes(hasContentDescription("תמונה"))[0].performClick(); tap("סגור"); idle(0)
+        tap("תמונה"); tap("סגור")
         val exo = { Thread.getAllStackTraces().keys.any { it.name == "ExoPlayer:Playback" } }
         tap("סרטון"); assertTrue(exo()); tap("סגור"); compose.waitUntil { !exo() }
         tap("f.pdf"); assertEquals("${media}3", server.nextStartedActivity().dataString)
@@ -125,7 +124,7 @@ class ChatMediaTest {
     @Config(shadows = [Mic::class])
     fun voiceRecordPauseResumeCancelSendAndPlay() {
         open()
-        shadowOf(server.context as android.app.Application).grantPermissions(RECORD_AUDIO)
+        val sys = shadowOf(server.context as android.app.Application).apply { grantPermissions(RECORD_AUDIO) }
         tap("הקלטה"); find("השהה הקלטה"); tap("בטל הקלטה"); find("הקלטה")
         assertTrue(server.context.cacheDir.list()!!.none { it.startsWith("voice_") })
         tap("הקלטה"); idle(2); tap("השהה הקלטה"); idle(5); tap("המשך הקלטה"); idle(1); tap("שלח הקלטה")
@@ -134,15 +133,14 @@ class ChatMediaTest {
         assertEquals(3000.0, ms.toDouble(), 300.0)
         assertTrue(amps.startsWith("0.50,"))
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(3000, 0))
-        val app = shadowOf(server.context as android.app.Application)
         tap("נגן")
-        val player = Robolectric.buildService(VoicePlaybackService::class.java, app.nextStartedService).create().startCommand(0, 1)
+        val player = Robolectric.buildService(VoicePlaybackService::class.java, sys.nextStartedService).create().startCommand(0, 1)
         find("השהה")
         val b = compose.onNode(hasContentDescription("השהה")).fetchSemanticsNode().boundsInRoot
         compose.onAllNodes(isRoot())[0].performTouchInput { click(Offset(b.right + 95.dp.toPx(), b.center.y - 8.dp.toPx())) }
         assertEquals(0.5f, VoicePlaybackService.getCurrentProgress(), 0.15f)
         assertEquals("הודעה קולית", "${shadowOf(player.get()).lastForegroundNotification.extras.getCharSequence("android.title")}")
-        tap("השהה"); player.withIntent(app.nextStartedService).startCommand(0, 2)
+        tap("השהה"); player.withIntent(sys.nextStartedService).startCommand(0, 2)
         assertFalse(VoicePlaybackService.isCurrentlyPlaying())
     }
 
@@ -168,7 +166,7 @@ class ChatMediaTest {
         val m = msg(2)
         assertEquals("slow_reveal", m["specialType"]); assertEquals("{\"durationMinutes\":5}", m["specialData"])
         assertEquals("s.png", get(m["content"]!!))
-        tap("🔒 נעולה עד", true); idle(0)
+        tap("🔒 נעולה עד", true)
         assertTrue(compose.onAllNodes(hasContentDescription("סגור")).fetchSemanticsNodes().isEmpty())
         find("הקש/י לצפייה"); tap("🕰 הודעה נחשפת בהדרגה"); find("סגור")
     }

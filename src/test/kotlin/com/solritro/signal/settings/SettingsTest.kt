@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.compose.setContent
@@ -39,14 +40,14 @@ class SettingsTest {
     private fun see(t: String, sub: Boolean = false) = until { has(t, sub) }
     private fun tap(t: String) { see(t); compose.onAllNodesWithText(t).onLast().performClick(); compose.mainClock.advanceTimeBy(1000) }
     private fun open(u: BackendRule.User, item: String? = null) = server.run { onboarded(); signIn(u) }.also {
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("תפריט").fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodesWithContentDescription("תפריט").fetchSemanticsNodes().isNotEmpty() }
         if (item != null) { compose.onNodeWithContentDescription("תפריט").performClick(); tap(item) }
     }
     // A text field keeps its dialog window re-measuring under Robolectric (never idle): that dialog is driven through its semantics.
     private fun View.owner(): ViewRootForTest? = this as? ViewRootForTest ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.owner() }
     private fun dialog() = runCatching { ShadowDialog.getLatestDialog().window!!.decorView.owner()!!.semanticsOwner.getAllSemanticsNodes(true) }.getOrNull().orEmpty()
     private fun inDialog(t: String) = dialog().firstOrNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == t }
-    private fun waitFor(c: () -> Boolean) { repeat(200) { if (c()) return; compose.mainClock.advanceTimeBy(50) }; fail() }
+    private fun waitFor(c: () -> Boolean) { repeat(200) { if (c()) return; compose.mainClock.advanceTimeBy(50); shadowOf(Looper.getMainLooper()).idle() }; fail() }
     private fun confirmWith(word: String) {
         waitFor { inDialog("מחק חשבון") != null }
         dialog().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(word))
@@ -76,7 +77,7 @@ class SettingsTest {
         val png = File(server.context.cacheDir, "p.png").apply { outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
         s.onActivity { shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png))) } }
         tap("אישור"); tap("שמור"); see("צ'אטים")
-        assertTrue(has("נועה")); assertFalse(has("נ"))
+        assertTrue(has("נועה")); assertFalse(has("נ")) // the header's avatar is the picture, not the initial
         assertEquals("נועה", user(u, "displayName")!!.asString); assertNotNull(user(u, "avatarUrl"))
     }
 
@@ -89,7 +90,7 @@ class SettingsTest {
         compose.onAllNodesWithText("מחק")[1].performClick(); tap("אישור"); see("משתמשים (1)", true)
     }
 
-    @Test fun nonAdminOpeningAdminGetsTheServerRefusal() {
+    @Test fun nonAdminOpeningAdminGetsTheServerRefusal() { // the drawer hides the route from non-admins, so it is composed here
         open(server.register("dana")).onActivity { it.setContent { ItutTheme { AdminScreen {} } } }
         see("אין הרשאת מנהל")
     }
@@ -106,7 +107,7 @@ class SettingsTest {
         out.write(apk, 0, apk.size / 2); tap("עדכן עכשיו"); see("50%")
         out.write(apk, apk.size / 2, apk.size / 2); out.close()
         val i = server.nextStartedActivity()
-        assertEquals("application/vnd.android.package-archive", i.type)
+        assertEquals(Intent.ACTION_VIEW, i.action); assertEquals("application/vnd.android.package-archive", i.type)
         assertArrayEquals(apk, server.context.contentResolver.openInputStream(i.data!!)!!.readBytes())
     }
 
