@@ -34,17 +34,26 @@ class BackendRule : ExternalResource() {
     override fun before() {
         backend = Backend.start()
         System.setProperty("itut.base_url", backend.baseUrl())
-        // Cleared off the main thread while its looper runs, so work posted to it cannot stall the edit.
-        val cleared = GlobalScope.launch(Dispatchers.IO) { context.dataStore.edit { it.clear() } }
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!cleared.isCompleted) {
-            check(System.currentTimeMillis() < deadline) { "the app's DataStore could not be cleared" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5)
-        }
+        editDataStore { it.clear() }
         listOf("itut_prefs", "auth_data", "friends_cache").forEach { context.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
     }
 
-    override fun after() = backend.stop()
+    /**
+     * The app's edits made from the main thread run their change on the main looper, which
+     * Robolectric empties after each test: an edit left there would hold the process-wide
+     * DataStore for good. So the test ends only once every pending edit is done.
+     */
+    override fun after() { editDataStore { }; backend.stop() }
+
+    // Off the main thread while its looper runs, so that edits queued before this one can finish.
+    private fun editDataStore(change: (androidx.datastore.preferences.core.MutablePreferences) -> Unit) {
+        val edited = GlobalScope.launch(Dispatchers.IO) { context.dataStore.edit(change) }
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!edited.isCompleted) {
+            check(System.currentTimeMillis() < deadline) { "the app's DataStore is held by an edit that never finished" }
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5)
+        }
+    }
 
     /** A call to the backend as another device would make it (the other user of a test). */
     fun api(path: String, token: String? = null, body: Map<String, Any?>? = null): JsonObject {
