@@ -92,7 +92,7 @@ class AuthTest {
             val dana = server.register("dana"); server.onboarded(); server.signIn(dana).close()
             ActivityScenario.launch(MainActivity::class.java)
             see(Screen.Emergency.title)
-            compose.waitUntil(5_000) { me(dana.token)["fcmToken"].asString == "fcm-token-given-to-this-device" }
+            compose.waitUntil(5_000) { compose.waitForIdle(); me(dana.token)["fcmToken"].asString == "fcm-token-given-to-this-device" }
         } finally { firebase.delete() }
     }
 
@@ -133,7 +133,7 @@ class AuthTest {
         see(Screen.Emergency.title)
         compose.onNodeWithContentDescription("תפריט").performClick(); click("התנתקות")
         see("התחבר")
-        compose.waitUntil(5_000) { runBlocking { server.context.dataStore.data.first()[stringPreferencesKey("auth_token")] } == null }
+        compose.waitUntil(5_000) { compose.waitForIdle(); runBlocking { server.context.dataStore.data.first()[stringPreferencesKey("auth_token")] } == null }
         assertNull(server.context.getSharedPreferences("auth_data", 0).getString("auth_token", null))
         app.onActivity { it.onBackPressedDispatcher.onBackPressed(); assertTrue(it.isFinishing) }
     }

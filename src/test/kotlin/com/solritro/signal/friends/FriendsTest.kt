@@ -80,7 +80,7 @@ class FriendsTest {
         val tal = server.register("tal"); ask(rina, me); ask(me, tal)
         open(); tap("אשר"); see("החברים שלי (1)")
         assertFalse(list(rina).single()["isPending"].asBoolean)
-        tap("בטל"); compose.waitUntil(10_000) { list(tal).isEmpty() && !has("tal") }
+        tap("בטל"); compose.waitUntil(10_000) { compose.waitForIdle(); list(tal).isEmpty() && !has("tal") }
     }
 
     @Test fun nicknamePermissionsBlockAndRemove() {
@@ -90,7 +90,7 @@ class FriendsTest {
         tap("אפשרויות"); tap("הרשאות")
         compose.onAllNodes(isToggleable()).apply { (0..5).forEach { get(it).performClick() } }
         type("3"); tap("שמור")
-        compose.waitUntil(10_000) { list(me).single()["permissions"].toString() == """{"canRing":false,"canVibrate":false,"canFlashScreen":false,"canFlashLight":false,"canViewLocation":true,"canListenGuardian":true,"maxSignalsPerDay":3,"isBlocked":false}""" }
+        compose.waitUntil(10_000) { compose.waitForIdle(); list(me).single()["permissions"].toString() == """{"canRing":false,"canVibrate":false,"canFlashScreen":false,"canFlashLight":false,"canViewLocation":true,"canListenGuardian":true,"maxSignalsPerDay":3,"isBlocked":false}""" }
         tap("אפשרויות"); tap("חסום"); see("חסומים (1)")
         tap("בטל חסימה"); see("החברים שלי (1)")
         tap("אפשרויות"); tap("הסר חבר"); see("החברים שלי (0)"); assertTrue(list(rina).isEmpty())

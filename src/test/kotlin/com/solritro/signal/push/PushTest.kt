@@ -80,7 +80,7 @@ class PushTest {
         send("שלום"); deliver("message")
         assertEquals("אבי: שלום", note(chatId))
         ActivityScenario.launch<MainActivity>(shadowOf(nm.getNotification(chatId).contentIntent).savedIntent).use {
-            compose.waitUntil(10_000) { ItutFirebaseMessagingService.activeConversationId == conv }
+            compose.waitUntil(10_000) { compose.waitForIdle(); ItutFirebaseMessagingService.activeConversationId == conv }
             send("עוד"); deliver("message")
             assertEquals("אבי: שלום", note(chatId))
         }
@@ -156,21 +156,21 @@ class PushTest {
     fun newTokenIsSentWhenSignedIn() {
         server.signIn(me).close()
         fcm.onNewToken("tok-2")
-        compose.waitUntil(10_000) { server.api("user/profile.php", me.token)["user"].asJsonObject["fcmToken"].asString == "tok-2" }
+        compose.waitUntil(10_000) { compose.waitForIdle(); server.api("user/profile.php", me.token)["user"].asJsonObject["fcmToken"].asString == "tok-2" }
     }
 
     @Test // the reply reaches avi's chat and the notification goes
     fun inlineReplyReachesTheOtherChat() {
         server.signIn(me).close()
         reply()
-        compose.waitUntil(10_000) { nm.getNotification(chatId) == null }
+        compose.waitUntil(10_000) { compose.waitForIdle(); nm.getNotification(chatId) == null }
         assertTrue(avi("messages/history.php?conversation_id=$conv").toString().contains("עכשיו"))
     }
 
     @Test // signed out: the notification says the reply was not sent
     fun inlineReplyWithoutSessionIsToldNotSent() {
         reply()
-        compose.waitUntil(10_000) { note(chatId) == "התשובה לא נשלחה: עכשיו" }
+        compose.waitUntil(10_000) { compose.waitForIdle(); note(chatId) == "התשובה לא נשלחה: עכשיו" }
     }
 
     @Test
