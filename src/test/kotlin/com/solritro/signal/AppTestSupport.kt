@@ -2,16 +2,11 @@ package com.solritro.signal
 
 import android.content.Context
 import android.content.Intent
-import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import backend.Backend
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import com.solritro.signal.data.repository.dataStore
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -23,7 +18,7 @@ import android.os.Looper
 /**
  * Starts the backend replacement on 127.0.0.1 for one test, points the app at it (the
  * "itut.base_url" setting), and starts every test signed out with onboarding not done: the
- * app's DataStore and prefs outlive a single test inside one Robolectric sandbox.
+ * app's prefs outlive a single test inside one Robolectric sandbox.
  */
 class BackendRule : ExternalResource() {
     lateinit var backend: Backend
@@ -34,26 +29,16 @@ class BackendRule : ExternalResource() {
     override fun before() {
         backend = Backend.start()
         System.setProperty("itut.base_url", backend.baseUrl())
-        editDataStore { it.clear() }
+        // Each test's app gets a DataStore of its own, in its own files dir: the app's edits made from
+        // the main thread run their change on the main looper, which Robolectric empties after each
+        // test, so one left there would hold a process-wide DataStore for the tests that follow.
+        Class.forName("com.solritro.signal.data.repository.AuthRepositoryKt").getDeclaredField("dataStore\$delegate")
+            .apply { isAccessible = true }.get(null)
+            .let { d -> d.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(d, null) }
         listOf("itut_prefs", "auth_data", "friends_cache").forEach { context.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
     }
 
-    /**
-     * The app's edits made from the main thread run their change on the main looper, which
-     * Robolectric empties after each test: an edit left there would hold the process-wide
-     * DataStore for good. So the test ends only once every pending edit is done.
-     */
-    override fun after() { editDataStore { }; backend.stop() }
-
-    // Off the main thread while its looper runs, so that edits queued before this one can finish.
-    private fun editDataStore(change: (androidx.datastore.preferences.core.MutablePreferences) -> Unit) {
-        val edited = GlobalScope.launch(Dispatchers.IO) { context.dataStore.edit(change) }
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!edited.isCompleted) {
-            check(System.currentTimeMillis() < deadline) { "the app's DataStore is held by an edit that never finished" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5)
-        }
-    }
+    override fun after() = backend.stop()
 
     /** A call to the backend as another device would make it (the other user of a test). */
     fun api(path: String, token: String? = null, body: Map<String, Any?>? = null): JsonObject {
