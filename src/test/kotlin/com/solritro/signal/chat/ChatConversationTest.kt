@@ -86,6 +86,7 @@ class ChatConversationTest {
         hold("ref"); click("השב"); see("תגובה לbob")
         type("כן"); click("שלח")
         until { history().last().let { it["content"].asString == "כן" && it["replyToId"] == history()[21]["id"] } }
+        until { compose.onAllNodes(hasText("כן")).fetchSemanticsNodes().isNotEmpty() } // the list has taken in the sent reply
         assertEquals(0, nodes("x0"))
         click("ראשונה"); until { nodes("x0") > 0 }
     }
