@@ -1,7 +1,7 @@
 /*
  * Replacement for the app's PHP REST backend (stand-in for a server that can't be had here):
  * the endpoints of data/remote/ApiService.kt that the app's jobs reach, plus messages/media.php,
- * app/crash_report.php and auth/google.php, on 127.0.0.1 under /api/, with all state in memory.
+ * app/crash_report.php, call/app_log.php and auth/google.php, on 127.0.0.1 under /api/, with all state in memory.
  * JDK com.sun.net.httpserver + Gson. The pushes the real server would send through Firebase are
  * kept per recipient (pushes()) so that a run can hand them to ItutFirebaseMessagingService.
  * Google sign-in: auth/google.php takes ID tokens "google-id-token:<email>:<display name>".
@@ -83,6 +83,9 @@ public final class Backend {
 
     /** The reports app/crash_report.php received, as posted (plus receivedAt). */
     public List<JsonObject> crashReports() { synchronized (s) { return new ArrayList<>(s.crashReports); } }
+
+    /** The call diagnostics call/app_log.php received ({"msg", and "callId" from a call screen}), in order. */
+    public List<JsonObject> appLog() { synchronized (s) { return new ArrayList<>(s.appLog); } }
 
     public static void main(String[] args) {
         Backend b = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);

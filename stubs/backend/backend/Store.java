@@ -84,6 +84,7 @@ final class Store {
     final Map<String, Conference> conferences = new LinkedHashMap<>();
     final Map<String, Media> media = new LinkedHashMap<>();
     final List<JsonObject> crashReports = new ArrayList<>();
+    final List<JsonObject> appLog = new ArrayList<>();
     final List<Push> pushes = new ArrayList<>();
     Version version;
     private final SecureRandom random = new SecureRandom();
@@ -313,6 +314,10 @@ final class Store {
             case "app/download.php": return version == null || version.apk() == null || !String.valueOf(version.code()).equals(q.query.get("version_code"))
                     ? err(404, "No package for this version") : new Reply(200, version.apk(), null, "application/vnd.android.package-archive");
             case "app/crash_report.php": return crashReport(q);
+            case "call/app_log.php":   // call diagnostics, posted without a session
+                if (q.badJson || q.str("msg") == null) return fail("Empty log line");
+                appLog.add(q.body);
+                return ok();
             case "messages/media.php": return serveMedia(q.query.get("file_id"));
             default: break;
         }

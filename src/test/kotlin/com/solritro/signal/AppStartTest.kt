@@ -27,6 +27,7 @@ class AppStartTest {
         server.signIn(server.register("dana"))
         // The bottom bar shows only on the tab routes, and ChatList is the first of them.
         compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText(Screen.Emergency.title)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(Screen.ChatList.title).assertExists()
+        // (the top bar shows the same title until the user's name has loaded)
+        compose.onNode(androidx.compose.ui.test.hasText(Screen.ChatList.title) and androidx.compose.ui.test.isSelected()).assertExists()
     }
 }

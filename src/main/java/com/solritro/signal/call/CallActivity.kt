@@ -82,6 +82,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import coil.compose.AsyncImage
+import com.solritro.signal.data.remote.ApiClient
 import com.solritro.signal.data.remote.CallSignal
 import com.solritro.signal.data.remote.CallStatusResponse
 import com.solritro.signal.ui.theme.Error
@@ -102,6 +103,10 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
@@ -296,9 +301,16 @@ class CallActivity : Hilt_CallActivity() {
         callWaiting = intent.getBooleanExtra("call_waiting", false)
     }
 
-    /** Call diagnostics, tagged with the call id. */
+    /** Call diagnostics, tagged with the call id, posted to call/app_log.php for remote debugging (failures swallowed). */
     fun remoteLog(msg: String) {
         Log.d(TAG, "[$callId] $msg")
+        val body = JSONObject().put("callId", callId).put("msg", msg).toString()
+        Thread {
+            try {
+                OkHttpClient().newCall(Request.Builder().url("${ApiClient.BASE_URL}call/app_log.php")
+                    .post(body.toRequestBody("application/json".toMediaTypeOrNull())).build()).execute().close()
+            } catch (_: Exception) {}
+        }.start()
     }
 
     private fun hasPermission(permission: String) =

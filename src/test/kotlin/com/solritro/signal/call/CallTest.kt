@@ -112,6 +112,7 @@ class CallTest {
         deliver("incoming_call"); launch(s.nextStartedActivity())
         tap("ענה"); var got = ""
         until { got += status(b, id); "answer" in got && "ice" in got && "active" in got }
+        until { s.backend.appLog().any { it["callId"].asString == id && it["msg"].asString == "Answer sent" } }
         node("0:0"); c.mainClock.advanceTimeBy(3500)
         c.onNodeWithContentDescription("סיום שיחה").assertDoesNotExist()
         c.onRoot().performTouchInput { click(center) }

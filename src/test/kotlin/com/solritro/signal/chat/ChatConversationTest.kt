@@ -148,17 +148,21 @@ class ChatConversationTest {
 
     @Test
     fun renamesAGroupAndAddsAndRemovesMembers() {
-        server.befriend(me, carol)
-        conv = api("groups/create.php", mapOf("name" to "משפחה", "memberIds" to listOf(me.id)))["conversationId"].asString
-        send("שלום")
+        val dave = server.register("dave")
+        listOf(bob, carol, dave).forEach { server.befriend(me, it) }
+        conv = api("groups/create.php", mapOf("name" to "משפחה", "memberIds" to listOf(bob.id, carol.id)), me)["conversationId"].asString
         server.onboarded(); server.signIn(me)
-        click("משפחה"); see("שלום"); click("משפחה")
+        click("משפחה"); see("אפשרויות שליחה"); click("משפחה")
+        until { compose.onAllNodes(hasText("הסר")).fetchSemanticsNodes().size == 2 }   // bob and carol, who have not written
+        assertEquals(1, compose.onAllNodes(hasText("הוסף")).fetchSemanticsNodes().size)   // dave alone
         compose.onNode(hasSetTextAction() and hasText("משפחה")).performTextReplacement("חברים")
-        click("שמור שם"); click("הוסף"); click("הסר"); click("סגור")
+        click("שמור שם"); option("הוסף")
+        until { compose.onAllNodes(hasText("הסר")).fetchSemanticsNodes().size == 3 }
+        click("הסר"); click("סגור")
         see("חברים")
         val group = convOf(me)
         assertEquals("חברים", group["groupName"].asString)
-        assertEquals(setOf(me.id, carol.id), group["participants"].asJsonArray.map { it.asString }.toSet())
+        assertEquals(setOf(me.id, carol.id, dave.id), group["participants"].asJsonArray.map { it.asString }.toSet())
     }
 
     @Test

@@ -22,6 +22,7 @@ data class ChatDetailUiState(
     val isOtherTyping: Boolean = false,
     val isOtherVerified: Boolean = false,
     val isGroup: Boolean = false,
+    val participants: List<String> = emptyList(),
     val replyToMessage: ChatMessage? = null,
     val editingMessage: ChatMessage? = null,
     val pendingImageUri: Uri? = null,

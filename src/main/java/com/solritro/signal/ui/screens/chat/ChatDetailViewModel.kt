@@ -213,7 +213,8 @@ class ChatDetailViewModel @Inject constructor(
                     val otherId = convo.participants.firstOrNull { it != myId } ?: ""
                     _uiState.value = _uiState.value.copy(
                         isAccepted = convo.isAccepted,
-                        otherUserId = otherId
+                        otherUserId = otherId,
+                        participants = convo.participants
                     )
                 }
             }
@@ -747,6 +748,7 @@ class ChatDetailViewModel @Inject constructor(
             try {
                 val authHeader = chatRepository.getAuthHeader()
                 apiService.manageGroup(authHeader, mapOf("conversationId" to conversationId, "action" to "add_member", "targetUserId" to targetUserId))
+                loadConversationStatus()
             } catch (e: Exception) { /* Silent */ }
         }
     }
@@ -756,6 +758,7 @@ class ChatDetailViewModel @Inject constructor(
             try {
                 val authHeader = chatRepository.getAuthHeader()
                 apiService.manageGroup(authHeader, mapOf("conversationId" to conversationId, "action" to "remove_member", "targetUserId" to targetUserId))
+                loadConversationStatus()
             } catch (e: Exception) { /* Silent */ }
         }
     }

@@ -1,9 +1,0 @@
-// Stand-in for androidx.credentials.exceptions (Credential Manager), which is not served here: the
-// failures the stand-in CredentialManager raises.
-package androidx.credentials.exceptions
-
-abstract class GetCredentialException(val type: String, val errorMessage: CharSequence? = null) :
-    Exception(errorMessage?.toString())
-
-class NoCredentialException(errorMessage: CharSequence? = null) :
-    GetCredentialException("android.credentials.GetCredentialException.TYPE_NO_CREDENTIAL", errorMessage)
