@@ -3,10 +3,16 @@
 //     for aapt 1: <id name="x"/> becomes <item type="id" name="x"/>, and the framework attributes
 //     listed in aapt.stripAndroidAttrs (default lStar, API 31) that framework-res.apk (API 29)
 //     lacks are removed.
-//  2. aapt 1 compiles src/main/res (highest priority) + those dirs into the resource apk that
+//  2. The manifest is merged as Android's build merges it (target/merged-manifest/AndroidManifest.xml).
+//  3. aapt 1 compiles src/main/res (highest priority) + those dirs into the resource apk that
 //     Robolectric reads, and writes R.java for the app and for every library package with resources.
-//  3. com/android/tools/test_config.properties, read by Robolectric (binary resources mode).
+//  4. com/android/tools/test_config.properties, read by Robolectric (binary resources mode).
 import java.util.zip.ZipFile
+import javax.xml.parsers.DocumentBuilderFactory
+import javax.xml.transform.TransformerFactory
+import javax.xml.transform.dom.DOMSource
+import javax.xml.transform.stream.StreamResult
+import org.w3c.dom.Node
 
 def opt = { String k -> session.userProperties[k] ?: project.properties[k] }   // -Dk=v wins over the POM
 def prop = { String k -> def v = opt(k); if (v == null) throw new IllegalStateException("property ${k} not set"); v as String }
@@ -60,7 +66,54 @@ aars.each { a ->
 if (!upToDate) { target.mkdirs(); stamp.text = stampText }
 log.info("[android-glue] ${aars.size()} AARs, ${libs.size()} with resources" + (upToDate ? ' (unchanged)' : ' (extracted)'))
 
-// --- 2: aapt ---------------------------------------------------------------------------------
+// --- 2: the merged manifest ---------------------------------------------------------------------
+// The app's manifest plus, from each AAR, its permissions and <application> entries with their
+// meta-data: ${applicationId} filled in, relative class names made whole, tools: attributes dropped.
+// What the app (or an earlier library) declares wins: an entry named again only gains the attributes
+// and children it lacks, so ComponentDiscoveryService gathers every Firebase library's registrars.
+def ANDROID = 'http://schemas.android.com/apk/res/android'
+def dbf = DocumentBuilderFactory.newInstance().with { namespaceAware = true; it }
+def parse = { String xml -> dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml.replace('${applicationId}', appPackage).getBytes('UTF-8'))) }
+def children = { Node n -> (0..<n.childNodes.length).collect { n.childNodes.item(it) }.findAll { it.nodeType == Node.ELEMENT_NODE } }
+def attrs = { Node n -> (0..<n.attributes.length).collect { n.attributes.item(it) } }
+def sig
+sig = { Node e -> e.getAttributeNS(ANDROID, 'name') ? "${e.tagName} ${e.getAttributeNS(ANDROID, 'name')}"
+        : "${e.tagName}(${attrs(e).collect { "${it.name}=${it.value}" }.sort().join(',')})[${children(e).collect { sig(it) }.join(',')}]" }
+def merge
+merge = { Node parent, Node e, Node before = null ->
+    def same = children(parent).find { sig(it) == sig(e) }
+    if (same == null) { parent.insertBefore(e, before); return }
+    attrs(e).each { a -> if (!same.hasAttributeNS(a.namespaceURI, a.localName)) same.setAttributeNodeNS(a.cloneNode(true)) }
+    children(e).each { merge(same, it) }
+}
+def merged = parse(manifest.getText('UTF-8'))
+def application = merged.documentElement.getElementsByTagName('application').item(0)
+aars.each { a ->
+    def text = new ZipFile(a.file).withCloseable { zip -> zip.getEntry('AndroidManifest.xml')?.with { zip.getInputStream(it).getText('UTF-8') } }
+    if (text == null) return
+    def lib = parse(text).documentElement
+    def pkg = lib.getAttribute('package')
+    def clean
+    clean = { Node e ->
+        attrs(e).findAll { it.namespaceURI == 'http://schemas.android.com/tools' }.each { e.removeAttributeNode(it) }
+        def name = e.getAttributeNS(ANDROID, 'name')
+        if (e.tagName in ['activity', 'activity-alias', 'service', 'receiver', 'provider'] && (name && !name.contains('.') || name.startsWith('.')))
+            e.setAttributeNS(ANDROID, 'android:name', pkg + (name.startsWith('.') ? '' : '.') + name)
+        children(e).each { clean(it) }
+        e
+    }
+    children(lib).findAll { it.tagName in ['uses-permission', 'uses-permission-sdk-23', 'permission'] }
+        .each { merge(merged.documentElement, clean(merged.importNode(it, true)), application) }
+    children(lib).findAll { it.tagName == 'application' }.each { app ->
+        children(app).each { merge(application, clean(merged.importNode(it, true))) }
+    }
+}
+def mergedManifest = new File(target, 'merged-manifest/AndroidManifest.xml')
+mergedManifest.parentFile.mkdirs()
+TransformerFactory.newInstance().newTransformer().transform(new DOMSource(merged), new StreamResult(mergedManifest))
+manifest = mergedManifest
+
+// --- 3: aapt ---------------------------------------------------------------------------------
 genDir.deleteDir(); genDir.mkdirs(); apk.parentFile.mkdirs()
 def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
            '--min-sdk-version', prop('android.minSdk'), '--target-sdk-version', prop('android.targetSdk'),
@@ -97,7 +150,7 @@ if (stripAttrs) genDir.eachFileRecurse(groovy.io.FileType.FILES) { f ->
     }
 }
 
-// --- 3: Robolectric ----------------------------------------------------------------------------
+// --- 4: Robolectric ----------------------------------------------------------------------------
 def cfg = new File(testClassesDir, 'com/android/tools/test_config.properties')
 cfg.parentFile.mkdirs()
 def props = new Properties()

@@ -1,10 +1,16 @@
 package com.solritro.signal
 
+import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
+import androidx.core.os.bundleOf
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import backend.Backend
+import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import okhttp3.MediaType.Companion.toMediaType
@@ -12,7 +18,10 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
+import signin.GoogleSignInProvider
 import android.os.Looper
 
 /**
@@ -36,9 +45,27 @@ class BackendRule : ExternalResource() {
             .apply { isAccessible = true }.get(null)
             .let { d -> d.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(d, null) }
         listOf("itut_prefs", "auth_data", "friends_cache").forEach { context.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
+        // The part of a process start that Robolectric leaves out: the merged manifest's content
+        // providers (FirebaseInitProvider, androidx.startup's InitializationProvider...), by init order.
+        context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
+            .sortedByDescending { it.initOrder }
+            .forEach { Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it) }
+        // Google's sign-in service, as on a phone with Play services: no framework Credential Manager
+        // on this host, and the stand-in provider found through a service's meta-data.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        shadowOf(context.packageManager).addOrUpdateService(ServiceInfo().apply {
+            packageName = context.packageName; name = "signin.GoogleSignInService"
+            metaData = bundleOf("androidx.credentials.CREDENTIAL_PROVIDER_KEY" to GoogleSignInProvider::class.java.name)
+        })
     }
 
-    override fun after() = backend.stop()
+    override fun after() {
+        backend.stop()
+        // The process ends here: Firebase keeps its app and FCM's token store in statics, which the
+        // next test's app would otherwise find still bound to this one.
+        FirebaseApp.getApps(context).forEach { it.delete() }
+        FirebaseMessaging::class.java.getDeclaredMethod("clearStoreForTest").apply { isAccessible = true }.invoke(null)
+    }
 
     /** A call to the backend as another device would make it (the other user of a test). */
     fun api(path: String, token: String? = null, body: Map<String, Any?>? = null): JsonObject {

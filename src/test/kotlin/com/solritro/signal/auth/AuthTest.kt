@@ -3,7 +3,6 @@ package com.solritro.signal.auth
 import android.Manifest.permission.*
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -12,14 +11,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.core.os.bundleOf
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.FirebaseApp
-import com.google.firebase.components.ComponentDiscoveryService
 import com.solritro.signal.BackendRule
 import com.solritro.signal.MainActivity
 import com.solritro.signal.TestLoginActivity
+import com.solritro.signal.data.repository.GoogleAuthHelper
 import com.solritro.signal.data.repository.dataStore
 import com.solritro.signal.navigation.Screen
 import java.io.File
@@ -71,6 +69,9 @@ class AuthTest {
     @Test
     fun googleSignInWithTheDevicesAccountOpensTheChatList() {
         server.onboarded(); startAtLogin()
+        System.setProperty("itut.google_account", "")   // a device without a Google account
+        try { assertEquals("לא נמצא חשבון Google במכשיר", runBlocking { GoogleAuthHelper.signIn(server.context) }.exceptionOrNull()?.message) }
+        finally { System.clearProperty("itut.google_account") }
         click("התחבר עם Google")
         see(Screen.Emergency.title); see("Google User")
     }
@@ -78,22 +79,15 @@ class AuthTest {
     @Test
     fun aStoredSessionStartsAtTheChatListAndSendsTheFcmToken() {
         val c = server.context
-        // The host's part: Firebase started as the merged manifest would, holding a token FCM gave this device.
-        shadowOf(c.packageManager).addOrUpdateService(ServiceInfo().apply {
-            packageName = c.packageName; name = ComponentDiscoveryService::class.java.name
-            metaData = bundleOf(*listOf("messaging.FirebaseMessaging", "installations.FirebaseInstallations", "datatransport.Transport")
-                .map { "com.google.firebase.components:com.google.firebase.${it}Registrar" to "com.google.firebase.components.ComponentRegistrar" }.toTypedArray())
-        })
+        // The host's part: the token FCM's servers gave this device, where FirebaseMessaging reads it.
         File(c.noBackupFilesDir, "com.google.android.gms.appid-no-backup").createNewFile()
         c.getSharedPreferences("com.google.android.gms.appid", 0).edit().putString("|T|000000000000|*",
             JSONObject(mapOf("token" to "fcm-token-given-to-this-device", "appVersion" to "404", "timestamp" to System.currentTimeMillis())).toString()).commit()
-        val firebase = FirebaseApp.initializeApp(c)!!
-        try {
-            val dana = server.register("dana"); server.onboarded(); server.signIn(dana).close()
-            ActivityScenario.launch(MainActivity::class.java)
-            see(Screen.Emergency.title)
-            compose.waitUntil(5_000) { compose.waitForIdle(); me(dana.token)["fcmToken"].asString == "fcm-token-given-to-this-device" }
-        } finally { firebase.delete() }
+        val dana = server.register("dana"); server.onboarded(); server.signIn(dana).close()
+        ActivityScenario.launch(MainActivity::class.java)
+        see(Screen.Emergency.title)
+        assertTrue(FirebaseApp.getApps(c).isNotEmpty())
+        compose.waitUntil(5_000) { compose.waitForIdle(); me(dana.token)["fcmToken"].asString == "fcm-token-given-to-this-device" }
     }
 
     @Test
