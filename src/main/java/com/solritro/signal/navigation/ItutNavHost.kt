@@ -31,7 +31,9 @@ fun ItutNavHost(
 ) {
     val context = LocalContext.current
     // After each onboarding step, the first step still missing comes next (same order as ItutApp).
+    // A sign-in that ItutApp has already seen restarted the graph there, so there is nothing to leave.
     fun nextAfterOnboarding(from: String) {
+        if (navController.currentDestination?.route != from) return
         val prefs = context.getSharedPreferences("itut_prefs", Context.MODE_PRIVATE)
         val next = when {
             !prefs.getBoolean("profile_setup_done", false) -> Screen.SetupProfile.route
