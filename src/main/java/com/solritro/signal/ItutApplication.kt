@@ -34,8 +34,10 @@ class ItutApplication : Hilt_ItutApplication() {
                 connection.doOutput = true
                 
                 val safeError = throwable.message?.replace("\"", "'")
-                val safeStack = stackTrace.replace("\"", "'").replace("\n", "\\n")
-                val jsonBody = """{"error":"${safeError}","stackTrace":"${safeStack}","appVersion":"${versionCode}","device":"${deviceName}"}"""
+                val safeStack = stackTrace.replace("\"", "'")
+                // JSONObject escapes the tabs, newlines and backslashes that stack traces and messages hold.
+                val jsonBody = org.json.JSONObject().put("error", "${safeError}").put("stackTrace", safeStack)
+                    .put("appVersion", "${versionCode}").put("device", deviceName).toString()
                 
                 OutputStreamWriter(connection.outputStream).use {
                     it.write(jsonBody)

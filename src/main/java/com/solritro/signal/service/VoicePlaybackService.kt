@@ -189,17 +189,20 @@ class VoicePlaybackService : Service() {
         // Polling is cancelled before the old player is released, so the loop stops reading it.
         progressJob?.cancel()
         mediaPlayer?.release()
+        mediaPlayer = null
         currentUrl = url
         currentPlayingUrl = url
         currentProgress = 0f
+        // Foreground at once, as startForegroundService asks, however long preparation takes.
+        startForeground(NOTIFICATION_ID, buildNotification(true))
 
         mediaPlayer = MediaPlayer().apply {
-            setDataSource(url)
+            // A file that can't be read ends playback as an error does.
+            try { setDataSource(url) } catch (_: Exception) { release(); stopPlayback(); return }
             setOnPreparedListener { mp ->
                 totalDuration = mp.duration.toLong()
                 mp.start()
-                // The service becomes foreground only once preparation finishes and playback has
-                // begun.
+                // Once playback has begun, the notification shows the prepared duration.
                 startForeground(NOTIFICATION_ID, buildNotification(true))
                 startProgressPolling()
                 updateMediaSessionState(true)
@@ -219,8 +222,7 @@ class VoicePlaybackService : Service() {
                 stopPlayback()
                 true
             }
-            // Preparation is asynchronous. start, foreground promotion and polling all wait for
-            // the prepared listener.
+            // Preparation is asynchronous. start and polling wait for the prepared listener.
             prepareAsync()
         }
     }
@@ -251,8 +253,9 @@ class VoicePlaybackService : Service() {
         progressJob?.cancel()
         try {
             mediaPlayer?.stop()
-            mediaPlayer?.release()
         } catch (_: Exception) {}
+        // Released even when stop() refuses (still preparing, or after an error).
+        mediaPlayer?.release()
         // Nulling the player and clearing currentUrl makes the next ACTION_PLAY prepare from
         // scratch instead of resuming a released player.
         mediaPlayer = null
@@ -267,6 +270,7 @@ class VoicePlaybackService : Service() {
     private fun startProgressPolling() {
         progressJob?.cancel()
         progressJob = scope.launch {
+            var shownSecond = -1L
             while (true) {
                 try {
                     val mp = mediaPlayer
@@ -279,6 +283,8 @@ class VoicePlaybackService : Service() {
                             // For example, 15000 ms into a 60000 ms file gives 0.25.
                             currentProgress = pos.toFloat() / dur.toFloat()
                             totalDuration = dur
+                            // The notification's remaining time is rebuilt once a second.
+                            if (pos / 1000 != shownSecond) { shownSecond = pos / 1000; updateNotification(true) }
                         }
                     }
                 } catch (_: Exception) {}

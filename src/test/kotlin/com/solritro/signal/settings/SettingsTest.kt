@@ -122,10 +122,10 @@ class SettingsTest {
         var handed: Throwable? = null; val prev = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> handed = e }
         (server.context as ItutApplication).onCreate()
-        val boom = IllegalStateException("boom")
+        val boom = IllegalStateException("boom\tin C:\\data\nline 2")
         Thread { throw boom }.apply { start(); join() }
         assertSame(boom, handed)
-        assertEquals("boom", server.backend.crashReports().single()["error"].asString)
+        assertEquals(boom.message, server.backend.crashReports().single()["error"].asString)
         Thread.setDefaultUncaughtExceptionHandler(prev)
     }
 }

@@ -152,8 +152,7 @@ class ChatRepository @Inject constructor(
             val contentResolver = context.contentResolver
             val inputStream = contentResolver.openInputStream(uri) ?: return Result.failure(Exception("Cannot read file"))
             // The whole file is held in memory as one byte array before upload.
-            val bytes = inputStream.readBytes()
-            inputStream.close()
+            val bytes = inputStream.use { it.readBytes() }
 
             // Falls back to "file" when the uri has no last path segment.
             val fileName = uri.lastPathSegment ?: "file"
@@ -301,13 +300,13 @@ class ChatRepository @Inject constructor(
             if (response.isSuccessful && response.body()?.success == true) {
                 Result.success(response.body()!!)
             } else {
-                // The code field decides the message: null also covers a missing body, and the two
-                // known codes each map to a fixed user-facing text.
+                // The code field decides the message: the two known codes each map to a fixed
+                // user-facing text, any other code or a missing body to the default one.
                 val errorMsg = when (response.body()?.code) {
                     null -> "לא ניתן להתחיל שיחה"
                     "FRIENDS_ONLY" -> "המשתמש מאפשר הודעות מחברים בלבד"
                     "VERIFIED_ONLY" -> "המשתמש מאפשר הודעות ממאומתים בלבד"
-                    else -> response.body()?.conversationId ?: "לא ניתן להתחיל שיחה"
+                    else -> "לא ניתן להתחיל שיחה"
                 }
                 Result.failure(Exception(errorMsg))
             }
