@@ -4,12 +4,17 @@ import android.Manifest.permission.*
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.core.app.ActivityScenario
@@ -21,6 +26,9 @@ import com.solritro.signal.data.repository.GoogleAuthHelper
 import com.solritro.signal.data.repository.dataStore
 import com.solritro.signal.navigation.Screen
 import java.io.File
+import javax.imageio.ImageIO
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -31,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -90,19 +99,26 @@ class AuthTest {
         compose.waitUntil(5_000) { compose.waitForIdle(); me(dana.token)["fcmToken"].asString == "fcm-token-given-to-this-device" }
     }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun setupProfileSavesNameAndAvatarThenAsksForPermissions() {
         val dana = server.register("dana")
         val app = server.signIn(dana)
         see("הגדרת פרופיל")
         type("שם פרטי" to "דנה", "שם משפחה" to "לוי")
         compose.onNodeWithContentDescription("הוסף תמונה").performClick()
-        val photo = File(server.context.cacheDir, "p.png").apply { outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        // Left half red, right half blue; the crop circle first shows the middle.
+        val picture = Bitmap.createBitmap(160, 80, Bitmap.Config.ARGB_8888).apply { for (x in 0 until 160) for (y in 0 until 80) setPixel(x, y, if (x < 80) Color.RED else Color.BLUE) }
+        val photo = File(server.context.cacheDir, "p.png").apply { outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) } }
         app.onActivity { val a = shadowOf(it); a.receiveResult(a.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo))) }
+        see("גרור וצבוט למיקום")
+        // Dragged right by the circle's width (0.8 of the 411 px screen), the red half fills the circle.
+        compose.onNode(isDialog()).performTouchInput { swipe(Offset(centerX - 160f, centerY), Offset(centerX + 170f, centerY), 500) }
         click("אישור"); click("המשך")
         see("הרשאות")
         assertEquals("דנה לוי", me(dana.token)["displayName"].asString)
-        assertFalse(me(dana.token)["avatarUrl"].isJsonNull)
+        val avatar = OkHttpClient().newCall(Request.Builder().url(me(dana.token)["avatarUrl"].asString).build()).execute().body!!.bytes()
+        val edge = java.awt.Color(ImageIO.read(avatar.inputStream()).getRGB(505, 256))
+        assertTrue("$edge", edge.red > 200 && edge.blue < 60)
         assertTrue(server.context.getSharedPreferences("itut_prefs", 0).getBoolean("profile_setup_done", false))
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTransformGestures
@@ -38,6 +39,7 @@ import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -62,6 +64,8 @@ fun ImageCropDialog(
     var scale by remember { mutableFloatStateOf(1f) }
     var offsetX by remember { mutableFloatStateOf(0f) }
     var offsetY by remember { mutableFloatStateOf(0f) }
+    // The crop circle's diameter on screen, in the pixels that the pan offsets are in.
+    var cropDiameter by remember { mutableFloatStateOf(0f) }
 
     // Load bitmap at half resolution
     LaunchedEffect(imageUri) {
@@ -72,10 +76,10 @@ fun ImageCropDialog(
             val opts = BitmapFactory.Options().apply { inSampleSize = 2 }
             val androidBitmap = BitmapFactory.decodeStream(stream, null, opts)
             stream?.close()
-            // If decoding fails or throws, bitmap stays null, so no Canvas is drawn and confirm
-            // does nothing.
             bitmap = androidBitmap?.asImageBitmap()
         } catch (_: Exception) {}
+        // A picture that can't be opened or decoded is told of, and the dialog closes.
+        if (bitmap == null) { Toast.makeText(context, "לא ניתן לטעון את התמונה", Toast.LENGTH_SHORT).show(); onDismiss() }
     }
 
     // Without usePlatformDefaultWidth = false the dialog keeps the platform width and fillMaxSize
@@ -97,6 +101,7 @@ fun ImageCropDialog(
                     .weight(1f)
                     .fillMaxWidth()
                     .clipToBounds()
+                    .onSizeChanged { cropDiameter = minOf(it.width, it.height) * 0.8f }
                     .pointerInput(Unit) {
                         // Zoom is clamped to 0.5–5 times the base fit, but the pan offset is
                         // unbounded, so the image can be dragged fully out of the circle.
@@ -179,7 +184,7 @@ fun ImageCropDialog(
                 // loads, the tap is ignored.
                 TextButton(onClick = {
                     val bmp = bitmap ?: return@TextButton
-                    val croppedUri = cropAndSave(context, bmp, scale, offsetX, offsetY)
+                    val croppedUri = cropAndSave(context, bmp, scale, offsetX, offsetY, cropDiameter)
                     if (croppedUri != null) onCropped(croppedUri)
                 }) {
                     Text("אישור", color = Color.White, fontWeight = FontWeight.Bold)
@@ -200,7 +205,8 @@ private fun cropAndSave(
     imageBitmap: ImageBitmap,
     scale: Float,
     offsetX: Float,
-    offsetY: Float
+    offsetY: Float,
+    cropDiameter: Float
 ): Uri? {
     // Any failure, including createBitmap rejecting a zero or out-of-range size, yields null, and
     // the caller then skips onCropped.
@@ -218,14 +224,14 @@ private fun cropAndSave(
         val vCx = virtualCanvas / 2
         val vCy = virtualCanvas / 2
 
-        // This mirrors the on-screen layout on a fixed 1000 px canvas. The scale and offsets are
-        // applied as passed in.
+        // This mirrors the on-screen layout on a fixed 1000 px canvas. The scale is applied as
+        // passed in; the screen-pixel offsets are scaled from the on-screen circle to this one.
         val baseScale = maxOf(vCropDiameter / imgW, vCropDiameter / imgH)
         val finalScale = baseScale * scale
         val drawW = imgW * finalScale
         val drawH = imgH * finalScale
-        val drawX = vCx - drawW / 2 + offsetX
-        val drawY = vCy - drawH / 2 + offsetY
+        val drawX = vCx - drawW / 2 + offsetX * vCropDiameter / cropDiameter
+        val drawY = vCy - drawH / 2 + offsetY * vCropDiameter / cropDiameter
 
         // Convert crop circle to bitmap coordinates
         val cropLeft = ((vCx - vCropDiameter / 2 - drawX) / finalScale).coerceIn(0f, imgW)

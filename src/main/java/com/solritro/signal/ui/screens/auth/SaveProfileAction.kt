@@ -15,8 +15,10 @@ suspend fun saveProfileAndComplete(
     error: MutableState<String?>
 ) {
     val uri = avatarUri.value
-    // The avatar upload finishes before the profile is saved.
-    if (uri != null) viewModel.uploadAvatar(context, uri)
+    // The avatar upload finishes before the profile is saved; a failed one is told.
+    if (uri != null && !viewModel.uploadAvatar(context, uri)) {
+        android.widget.Toast.makeText(context, "שגיאה בהעלאת התמונה", android.widget.Toast.LENGTH_SHORT).show()
+    }
     val ok = viewModel.saveProfile(firstName.value.trim(), lastName.value.trim())
     // Loading ends on both outcomes, before onSave runs.
     isLoading.value = false

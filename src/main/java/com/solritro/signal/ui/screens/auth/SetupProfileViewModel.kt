@@ -43,8 +43,7 @@ class SetupProfileViewModel @Inject constructor(
             // A null stream returns false without any request.
             val inputStream = contentResolver.openInputStream(uri) ?: return false
             // The whole file is read into memory before upload.
-            val bytes = inputStream.readBytes()
-            inputStream.close()
+            val bytes = inputStream.use { it.readBytes() }
 
             // Detect MIME type from URI, default to image/jpeg
             val mime = contentResolver.getType(uri) ?: "image/jpeg"
@@ -83,12 +82,10 @@ class SetupProfileViewModel @Inject constructor(
 
     suspend fun updateDisplayName(displayName: String): Boolean {
         return try {
-            // The cached name changes before the request is sent and stays changed when the call
-            // fails or throws.
-            profileCache.updateDisplayName(displayName)
             val authHeader = authRepository.getAuthHeader()
             val response = apiService.updateProfile(authHeader, UpdateProfileRequest(displayName, null))
-            response.isSuccessful && response.body()?.success == true
+            // The cached name changes only once the server has stored it.
+            (response.isSuccessful && response.body()?.success == true).also { if (it) profileCache.updateDisplayName(displayName) }
         } catch (e: Exception) {
             false
         }

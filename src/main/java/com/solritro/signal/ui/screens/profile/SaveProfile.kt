@@ -15,12 +15,12 @@ suspend fun saveProfile(
     isSaving: MutableState<Boolean>
 ) {
     val uri = avatarUri.value
-    if (uri != null) {
-        viewModel.uploadAvatar(context, uri)
+    if (uri != null && !viewModel.uploadAvatar(context, uri)) {
+        Toast.makeText(context, "שגיאה בהעלאת התמונה", Toast.LENGTH_SHORT).show()
     }
 
-    // Only the display-name result decides the toast and navigation; the avatar upload above does
-    // not affect it.
+    // Only the display-name result decides the toast and navigation; a failed avatar upload above
+    // is told on its own.
     val success = viewModel.updateDisplayName(displayName.value.trim())
     // Reset on both outcomes, before the toast and onBack.
     isSaving.value = false

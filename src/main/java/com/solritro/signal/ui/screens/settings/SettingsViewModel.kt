@@ -82,13 +82,15 @@ class SettingsViewModel @Inject constructor(
             // Sync with backend
             try {
                 val authHeader = authRepository.getAuthHeader()
-                // The response is not checked, so a rejected update also keeps the local value.
-                apiService.updateSettings(
+                val response = apiService.updateSettings(
                     token = authHeader,
                     request = mapOf(key to value)
                 )
+                // A rejected update puts the earlier value back.
+                if (!response.isSuccessful || response.body()?.success != true) _uiState.value = _uiState.value.copy(settings = currentSettings)
             } catch (_: Exception) {
-                // Silently fail - the optimistic update is already applied
+                // Not stored: the optimistic update is taken back
+                _uiState.value = _uiState.value.copy(settings = currentSettings)
             }
         }
     }
