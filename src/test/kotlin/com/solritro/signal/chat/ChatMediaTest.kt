@@ -3,6 +3,7 @@ package com.solritro.signal.chat
 import android.Manifest.permission.*
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
@@ -17,6 +18,7 @@ import com.solritro.signal.*
 import com.solritro.signal.service.VoicePlaybackService
 import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.*
@@ -63,10 +65,10 @@ class ChatMediaTest {
     fun type(label: String, v: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(v)
     fun option(t: String) { tap("אפשרויות שליחה"); find(t); compose.onNode(hasText(t)).performScrollTo().performClick() }
     fun idle(s: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
-    fun uri(name: String) = Uri.parse("content://picker/$name").also { shadowOf(server.context.contentResolver).registerInputStreamSupplier(it) { name.byteInputStream() } }
+    fun uri(name: String, bytes: ByteArray = name.toByteArray()) = Uri.parse("content://picker/$name").also { shadowOf(server.context.contentResolver).registerInputStreamSupplier(it) { bytes.inputStream() } }
 
-    /** The picker's answer: a content:// URI whose bytes are its name. */
-    fun pick(name: String) = app.onActivity { shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri(name))) } }
+    /** The picker's answer: a content:// URI whose bytes are [bytes], by default its name. */
+    fun pick(name: String, bytes: ByteArray = name.toByteArray()) = app.onActivity { shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri(name, bytes))) } }
 
     /** The last message in the chat as Bob's device reads it, once there are [n]. */
     fun msg(n: Int): Map<String, String> {
@@ -76,7 +78,7 @@ class ChatMediaTest {
     }
     fun get(url: String) = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().body!!.string()
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun imageWithCaptionViewOnceAndEdited() {
         open()
         option("תמונה"); pick("a.png")
@@ -88,9 +90,12 @@ class ChatMediaTest {
         option("תמונה לצפייה חד-פעמית"); pick("b.png")
         find("התמונה תיפתח פעם אחת בלבד"); tap("שלח תמונה")
         assertTrue(msg(2)["content"]!!.startsWith("VIEW_ONCE|$media"))
-        option("תמונה"); pick("c.png")
-        tap("עריכת תמונה"); type("טקסט על התמונה", "שלום"); tap("שלח תמונה ערוכה")
-        assertNotEquals("c.png", get(msg(3)["content"]!!))
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        option("תמונה"); pick("c.png", png)
+        tap("עריכת תמונה"); type("טקסט על התמונה", "שלום"); tap("סיבוב"); tap("שלח תמונה ערוכה")
+        // The edited picture, turned a quarter: its sides swap.
+        val edited = ImageIO.read(OkHttpClient().newCall(Request.Builder().url(msg(3)["content"]!!).build()).execute().body!!.byteStream())
+        assertEquals(20 to 40, edited.width to edited.height)
     }
 
     @Test
@@ -142,6 +147,13 @@ class ChatMediaTest {
         assertEquals("הודעה קולית", "${shadowOf(player.get()).lastForegroundNotification.extras.getCharSequence("android.title")}")
         tap("השהה"); player.withIntent(sys.nextStartedService).startCommand(0, 2)
         assertFalse(VoicePlaybackService.isCurrentlyPlaying())
+        tap("נגן"); player.withIntent(sys.nextStartedService).startCommand(0, 3)
+        assertFalse(shadowOf(player.get()).isForegroundStopped)
+        // A file that can't be read: the service is in the foreground at once, then stops itself.
+        ShadowMediaPlayer.addException(DataSource.toDataSource("$url&v=2"), java.io.IOException("missing"))
+        VoicePlaybackService.play(server.context, "$url&v=2", 3000)
+        val failed = shadowOf(Robolectric.buildService(VoicePlaybackService::class.java, sys.nextStartedService).create().startCommand(0, 1).get())
+        assertEquals(VoicePlaybackService.NOTIFICATION_ID, failed.lastForegroundNotificationId); assertTrue(failed.isStoppedBySelf)
     }
 
     @Test

@@ -24,12 +24,14 @@ import com.solritro.signal.service.AudioRecorderManager
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.io.File
 import javax.inject.Inject
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @HiltViewModel
 class ChatDetailViewModel @Inject constructor(
@@ -491,12 +493,12 @@ class ChatDetailViewModel @Inject constructor(
             )
 
             try {
-                // Flatten the image with edits
-                val flattenedFile = flattenImage(
+                // Flatten the image with edits, off the main thread
+                val flattenedFile = withContext(Dispatchers.IO) { flattenImage(
                     context, uri, drawPathsData, rotation,
                     textOverlay, textColorInt, textIsBold, textIsItalic, textHasBg,
                     textPos, textScale, textRot
-                )
+                ) }
                 // If flattening returns null, the unedited image is uploaded instead.
                 val uriToUpload = flattenedFile ?: uri
 
@@ -515,7 +517,7 @@ class ChatDetailViewModel @Inject constructor(
                     }
                 }.onFailure { error -> _uiState.value = _uiState.value.copy(error = error.message) }
             } catch (e: Exception) {
-                // Ignored
+                _uiState.value = _uiState.value.copy(error = "שגיאה בשליחת התמונה")
             }
 
             _uiState.value = _uiState.value.copy(isLoading = false)
@@ -544,18 +546,18 @@ class ChatDetailViewModel @Inject constructor(
             inputStream.close()
             if (originalBitmap == null) return null
 
-            val width = originalBitmap.width
-            val height = originalBitmap.height
+            // A quarter turn swaps the output's sides, so the whole picture stays in the frame.
+            val quarterTurn = rotation % 180f != 0f
+            val width = if (quarterTurn) originalBitmap.height else originalBitmap.width
+            val height = if (quarterTurn) originalBitmap.width else originalBitmap.height
             val resultBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(resultBitmap)
 
             // Apply rotation: rotate canvas, then draw the bitmap
             canvas.save()
-            // Rotates about the centre, but the output keeps the original width and height. For
-            // angles other than multiples of 180, the corners that turn outside the frame are cut
-            // off.
+            // Rotates about the centre of the output, with the original drawn centred on it.
             canvas.rotate(rotation, width / 2f, height / 2f)
-            canvas.drawBitmap(originalBitmap, 0f, 0f, null)
+            canvas.drawBitmap(originalBitmap, (width - originalBitmap.width) / 2f, (height - originalBitmap.height) / 2f, null)
             canvas.restore()
 
             // Scale factors: the pixel coords from the edit screen (720x1280) are mapped to actual image dimensions
@@ -739,7 +741,7 @@ class ChatDetailViewModel @Inject constructor(
                 apiService.manageGroup(authHeader, mapOf("conversationId" to conversationId, "action" to "rename", "name" to newName))
                 // Reloads the header so the new name shows.
                 loadFriendName()
-            } catch (e: Exception) { /* Silent */ }
+            } catch (e: Exception) { _uiState.value = _uiState.value.copy(error = "שגיאת תקשורת, נסה שוב") }
         }
     }
 
@@ -749,7 +751,7 @@ class ChatDetailViewModel @Inject constructor(
                 val authHeader = chatRepository.getAuthHeader()
                 apiService.manageGroup(authHeader, mapOf("conversationId" to conversationId, "action" to "add_member", "targetUserId" to targetUserId))
                 loadConversationStatus()
-            } catch (e: Exception) { /* Silent */ }
+            } catch (e: Exception) { _uiState.value = _uiState.value.copy(error = "שגיאת תקשורת, נסה שוב") }
         }
     }
 
@@ -759,7 +761,7 @@ class ChatDetailViewModel @Inject constructor(
                 val authHeader = chatRepository.getAuthHeader()
                 apiService.manageGroup(authHeader, mapOf("conversationId" to conversationId, "action" to "remove_member", "targetUserId" to targetUserId))
                 loadConversationStatus()
-            } catch (e: Exception) { /* Silent */ }
+            } catch (e: Exception) { _uiState.value = _uiState.value.copy(error = "שגיאת תקשורת, נסה שוב") }
         }
     }
 
@@ -985,7 +987,7 @@ class ChatDetailViewModel @Inject constructor(
                     onDone()
                 }
             } catch (e: Exception) {
-                // Silent
+                _uiState.value = _uiState.value.copy(error = "שגיאת תקשורת, נסה שוב")
             }
         }
     }
