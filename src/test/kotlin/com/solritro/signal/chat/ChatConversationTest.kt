@@ -1,7 +1,9 @@
 package com.solritro.signal.chat
 
+import android.content.ContentValues
 import android.content.Intent
 import android.os.Looper
+import android.provider.MediaStore.Images
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
@@ -138,12 +140,18 @@ class ChatConversationTest {
 
     @Test
     fun mutesAndDeletesTheConversation() {
-        openChat()
+        // The device holds the received photo, named by its file id, and an unrelated one whose name contains that id.
+        val photos = server.context.contentResolver
+        listOf("12.jpg", "IMG_1234.jpg").forEach { photos.insert(Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(Images.Media.DISPLAY_NAME, it); put(Images.Media.MIME_TYPE, "image/jpeg") }) }
+        openChat { send(server.backend.baseUrl() + "messages/media.php?file_id=12", "type" to "IMAGE") }
         click("אפשרויות"); click("השתקה"); click("שעה")
         until { val n = server.backend.pushesFor(me.id).size; send("?"); server.backend.pushesFor(me.id).size == n }
-        click("אפשרויות"); click("מחיקת שיחה"); click("מחק")
+        click("אפשרויות"); click("מחיקת שיחה"); compose.onNode(isToggleable()).performClick(); click("מחק")
         see("צ'אטים")
         until { api("messages/conversations.php", u = me)["conversations"].asJsonArray.isEmpty }
+        assertEquals(listOf("IMG_1234.jpg"), photos.query(Images.Media.EXTERNAL_CONTENT_URI, arrayOf(Images.Media.DISPLAY_NAME), null, null, null)!!
+            .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() })
     }
 
     @Test

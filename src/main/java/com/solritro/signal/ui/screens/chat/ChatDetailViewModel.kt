@@ -969,10 +969,9 @@ class ChatDetailViewModel @Inject constructor(
                                     cursor?.use { c ->
                                         while (c.moveToNext()) {
                                             val name = c.getString(1) ?: ""
-                                            // Every local image or video whose display name
-                                            // contains the file id is deleted, not only an exact
-                                            // match.
-                                            if (name.contains(fileId)) {
+                                            // Only the image or video named by the file id
+                                            // (any extension) is deleted.
+                                            if (name.substringBeforeLast('.') == fileId) {
                                                 val id = c.getLong(0)
                                                 try {
                                                     resolver.delete(android.content.ContentUris.withAppendedId(queryUri, id), null, null)
