@@ -426,8 +426,8 @@ class CallActivity : Hilt_CallActivity() {
                 }
                 // ended, rejected, missed...
                 else -> when (callState.value) {
-                    "calling" -> endRingingCheck1()
-                    "ringing" -> endRingingCheck3()
+                    "calling" -> endUnansweredOutgoingCall()
+                    "ringing" -> endMissedIncomingCall()
                     else -> endAndFinish()
                 }
             }
