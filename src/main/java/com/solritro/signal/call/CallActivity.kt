@@ -687,7 +687,7 @@ class CallActivity : Hilt_CallActivity() {
                             .fillMaxSize()
                             .pointerInput(Unit) { dragPip(screenWidthPx, pipWidthPx, pipHeightPx, screenHeightPx, pipOffset) }
                             .pointerInput(Unit) { zoomPip(pipScale) }
-                            .pointerInput(Unit) { resetPipOnTap(swapped, pipOffset, pipScale) }
+                            .pointerInput(Unit) { swapVideosOnTap(swapped, pipOffset, pipScale) }
                     )
                 }
             }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-internal suspend fun PointerInputScope.resetPipOnTap(
+internal suspend fun PointerInputScope.swapVideosOnTap(
     swapped: MutableState<Boolean>,
     pipOffset: MutableState<Offset>,
     pipScale: MutableFloatState
