@@ -236,7 +236,7 @@ class BackgroundBlurProcessor(private val context: Context) : VideoProcessor {
             // Генерация размытого фона
             when (mode) {
                 Mode.BLUR -> {
-                    stackBlur(inBmp, blurredBitmap!!, blurRadius)
+                    boxBlur(inBmp, blurredBitmap!!, blurRadius)
                 }
                 Mode.IMAGE -> {
                     if (backgroundImage != null) {
@@ -252,7 +252,7 @@ class BackgroundBlurProcessor(private val context: Context) : VideoProcessor {
                         val blurredCanvas = android.graphics.Canvas(blurredBitmap!!)
                         blurredCanvas.drawBitmap(scaledBackgroundImage!!, 0f, 0f, null)
                     } else {
-                        stackBlur(inBmp, blurredBitmap!!, blurRadius)
+                        boxBlur(inBmp, blurredBitmap!!, blurRadius)
                     }
                 }
                 // OFF already returned at the top of this method.
@@ -393,7 +393,7 @@ class BackgroundBlurProcessor(private val context: Context) : VideoProcessor {
 
     // ── Размытие (двухпроходный box blur) ─────────────────
 
-    private fun stackBlur(src: Bitmap, dst: Bitmap, radius: Int) {
+    private fun boxBlur(src: Bitmap, dst: Bitmap, radius: Int) {
         val w = src.width
         val h = src.height
         val pixels = IntArray(w * h)
