@@ -1,5 +1,3 @@
-@file:JvmName("ScreenKt")
-
 package com.solritro.signal.navigation
 
 /**
