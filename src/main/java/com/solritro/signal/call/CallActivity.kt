@@ -562,7 +562,7 @@ class CallActivity : Hilt_CallActivity() {
     private fun stopCallService() {
         if (CallService.currentCallId != callId) return
         try {
-            startService(Intent(this, CallService::class.java).apply { action = "action_stop" })
+            startService(Intent(this, CallService::class.java).apply { action = CallService.ACTION_STOP })
         } catch (e: Exception) {
             remoteLog("Stop CallService failed: ${e.message}")
         }
@@ -602,7 +602,7 @@ class CallActivity : Hilt_CallActivity() {
         waitingCall.value = null
         val id = next.getStringExtra("call_id") ?: return
         if (CallService.currentCallId == id) {
-            startService(Intent(this, CallService::class.java).apply { action = "action_stop" })
+            startService(Intent(this, CallService::class.java).apply { action = CallService.ACTION_STOP })
         }
         scope.launch { callRepository.answerCall(id, false) }
     }

@@ -462,7 +462,7 @@ class ConferenceActivity : Hilt_ConferenceActivity() {
     private fun stopCallService() {
         if (CallService.currentCallId != conferenceId) return
         try {
-            startService(Intent(this, CallService::class.java).apply { action = "action_stop" })
+            startService(Intent(this, CallService::class.java).apply { action = CallService.ACTION_STOP })
         } catch (e: Exception) {
             Log.w(TAG, "Stop CallService failed: ${e.message}")
         }

@@ -72,7 +72,7 @@ class ItutFirebaseMessagingService : Hilt_ItutFirebaseMessagingService() {
                 authHeader,
                 com.solritro.signal.data.remote.FcmTokenRequest(
                     fcmToken,
-                    "1.403.0"
+                    com.solritro.signal.BuildConfig.VERSION_NAME
                 )
             )
             if (response.isSuccessful) {
@@ -102,7 +102,7 @@ class ItutFirebaseMessagingService : Hilt_ItutFirebaseMessagingService() {
             "call_ended" -> handleCallEnded(data)
             // Conference Call Signals
             "incoming_conference" -> handleIncomingConference(data)
-            "conference_ended" -> { try { startService(Intent(this, CallService::class.java).apply { action = "action_stop" }) } catch (_: Exception) {} }
+            "conference_ended" -> { try { startService(Intent(this, CallService::class.java).apply { action = CallService.ACTION_STOP }) } catch (_: Exception) {} }
             // Signaling types: received but not handled here
             "call_signal", "conference_signal", "participant_left", "participant_joined" -> {
             }
@@ -296,7 +296,7 @@ class ItutFirebaseMessagingService : Hilt_ItutFirebaseMessagingService() {
         // Start CallService for the incoming call
         try {
             val serviceIntent = android.content.Intent(this, com.solritro.signal.call.CallService::class.java).apply {
-                action = "action_start_incoming"
+                action = CallService.ACTION_START_INCOMING
                 putExtra("call_id", callId)
                 putExtra("call_type", callType)
                 putExtra("caller_name", callerName)
@@ -320,7 +320,7 @@ class ItutFirebaseMessagingService : Hilt_ItutFirebaseMessagingService() {
         // If this is the current call, stop CallService
         if (com.solritro.signal.call.CallService.currentCallId == callId) {
             val intent = android.content.Intent(this, com.solritro.signal.call.CallService::class.java).apply {
-                action = "action_stop"
+                action = com.solritro.signal.call.CallService.ACTION_STOP
             }
             startService(intent)
         }
@@ -381,7 +381,7 @@ class ItutFirebaseMessagingService : Hilt_ItutFirebaseMessagingService() {
         // Start CallService for the incoming conference
         try {
             val serviceIntent = Intent(this, CallService::class.java).apply {
-                action = "action_start_incoming"
+                action = CallService.ACTION_START_INCOMING
                 putExtra("call_id", confId)
                 putExtra("call_type", callType)
                 putExtra("caller_name", "שיחה קבוצתית - $creatorName")
@@ -564,7 +564,7 @@ class ItutFirebaseMessagingService : Hilt_ItutFirebaseMessagingService() {
         )
 
         val stopIntent = Intent(this, SignalAlertService::class.java).apply {
-            action = "STOP_SIGNAL"
+            action = SignalAlertService.ACTION_STOP
         }
         val stopPendingIntent = PendingIntent.getService(
             this, 1002, stopIntent,
