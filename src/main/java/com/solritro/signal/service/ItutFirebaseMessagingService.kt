@@ -267,7 +267,7 @@ class ItutFirebaseMessagingService : Hilt_ItutFirebaseMessagingService() {
             } catch (_: Exception) {}
         }
 
-        val shouldLaunch = com.solritro.signal.call.CallActivity.isActive() == false || isCallWaiting
+        val shouldLaunch = !com.solritro.signal.call.CallActivity.isActive() || isCallWaiting
         
         if (shouldLaunch) {
             // Launch the call screen
