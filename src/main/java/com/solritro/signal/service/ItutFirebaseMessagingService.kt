@@ -594,7 +594,7 @@ class ItutFirebaseMessagingService : Hilt_ItutFirebaseMessagingService() {
             .setColor(0xFFD32F2F.toInt())
             .build()
 
-        manager.notify(1001, notif)
+        manager.notify(SignalAlertService.ALERT_NOTIFICATION_ID, notif)
     }
 
     private fun getSignalText(type: String) = when (type) {
