@@ -80,13 +80,13 @@ import com.solritro.signal.ui.components.CreateGroupButtonContent
 import com.solritro.signal.ui.components.CreateGroupItem
 import com.solritro.signal.ui.components.FriendPickerItemContentType
 import com.solritro.signal.ui.components.FriendPickerItemKey
-import com.solritro.signal.ui.components.FriendPickerNullKey
+import com.solritro.signal.ui.components.FriendPickerNullContentType
 import com.solritro.signal.ui.components.FriendPickerSelectAction
 import com.solritro.signal.ui.components.FriendSelectClickAction
 import com.solritro.signal.ui.components.FriendSelectToggleAction
 import com.solritro.signal.ui.components.ItemContentTypeAt
 import com.solritro.signal.ui.components.ItemKeyAt
-import com.solritro.signal.ui.components.NullItemKey
+import com.solritro.signal.ui.components.NullContentType
 import com.solritro.signal.ui.components.SearchClearButton
 import com.solritro.signal.ui.components.debounceSearchQuery
 import com.solritro.signal.ui.theme.Background
@@ -579,7 +579,7 @@ private fun NewChatDialog(
                     items(
                         count = friends.size,
                         key = FriendPickerItemKey({ (it as Friend).id }, friends),
-                        contentType = FriendPickerItemContentType(FriendPickerNullKey, friends)
+                        contentType = FriendPickerItemContentType(FriendPickerNullContentType, friends)
                     ) { index ->
                         val friend = friends[index]
                         PersonRow(
@@ -652,7 +652,7 @@ private fun CreateGroupDialog(
                     items(
                         count = friends.size,
                         key = ItemKeyAt({ (it as Friend).id }, friends),
-                        contentType = ItemContentTypeAt(NullItemKey, friends)
+                        contentType = ItemContentTypeAt(NullContentType, friends)
                     ) { index ->
                         val friend = friends[index]
                         val selected = friend.friendUserId in selectedIds.value

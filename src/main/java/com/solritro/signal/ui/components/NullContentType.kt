@@ -1,6 +1,6 @@
 package com.solritro.signal.ui.components
 
-object NullItemKey : (Any?) -> Nothing? {
+object NullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, null included.
      */
