@@ -23,7 +23,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.solritro.signal.ui.theme.Primary as primary
+import com.solritro.signal.ui.theme.Primary
 
 /** Clickable list row for creating a new group. */
 @Composable
@@ -42,14 +42,14 @@ internal fun LazyItemScope.CreateGroupItem(onCreateGroupClick: () -> Unit) {
             modifier = Modifier
                 .size(50.dp)
                 .clip(CircleShape)
-                .background(primary.copy(alpha = 0.1f)),
+                .background(Primary.copy(alpha = 0.1f)),
             contentAlignment = Alignment.Center
         ) {
             // Decorative, because the adjacent text names the action.
-            Icon(Icons.Filled.GroupAdd, contentDescription = null, Modifier.size(24.dp), primary)
+            Icon(Icons.Filled.GroupAdd, contentDescription = null, Modifier.size(24.dp), Primary)
         }
         Spacer(Modifier.width(14.dp))
         // Hard-coded literal rather than a string resource, so it is not localized.
-        Text("קבוצה חדשה", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = primary)
+        Text("קבוצה חדשה", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = Primary)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.solritro.signal.ui.theme.Outline as outline
+import com.solritro.signal.ui.theme.Outline
 
 @Composable
 fun PasswordVisibilityIcon(showPassword: MutableState<Boolean>) {
@@ -15,6 +15,6 @@ fun PasswordVisibilityIcon(showPassword: MutableState<Boolean>) {
     Icon(
         if (showPassword.value) Icons.Filled.Visibility else Icons.Filled.VisibilityOff,
         contentDescription = null,
-        tint = outline
+        tint = Outline
     )
 }

@@ -26,7 +26,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.solritro.signal.ui.theme.Outline as outline
+import com.solritro.signal.ui.theme.Outline
 
 /**
  * Renders one of two status cards from shared state. Both states are owned by the caller; this
@@ -72,7 +72,7 @@ class AccountStatusItem(
                     )
                     Text(
                         text = "חברים יכולים למצוא אותך לפי מספר טלפון",
-                        color = outline,
+                        color = Outline,
                         fontSize = 12.sp
                     )
                 }
@@ -109,7 +109,7 @@ class AccountStatusItem(
                     )
                     Text(
                         text = "אמת דרך טלגרם וחברים ימצאו אותך לפי מספר",
-                        color = outline,
+                        color = Outline,
                         fontSize = 12.sp
                     )
                 }

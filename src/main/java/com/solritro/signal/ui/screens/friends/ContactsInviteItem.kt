@@ -31,7 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
-import com.solritro.signal.ui.theme.Outline as outline
+import com.solritro.signal.ui.theme.Outline
 
 /**
  * Holds what the friends screen passes in; this item only sets showContactsDialog to true and
@@ -107,7 +107,7 @@ internal class ContactsInviteItem(
             )
             Text(
                 text = "חפש אנשי קשר מאומתים שמשתמשים באיתות",
-                color = outline,
+                color = Outline,
                 fontSize = 12.sp
             )
         }

@@ -18,7 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.google.zxing.integration.android.IntentIntegrator
-import com.solritro.signal.ui.theme.Tertiary as tertiary
+import com.solritro.signal.ui.theme.Tertiary
 
 @Composable
 fun LazyItemScope.QrRowItem(
@@ -32,8 +32,8 @@ fun LazyItemScope.QrRowItem(
         // If the context is not an Activity, the tap does nothing, because IntentIntegrator needs
         // an Activity. The scan intent goes through qrScanLauncher, so the result arrives at the
         // caller's launcher callback. Only QR codes are accepted.
-        AddFriendCard("סרוק QR", "סרוק קוד של חבר", Icons.Filled.QrCodeScanner, tertiary, Modifier.weight(1f), { val activity = context as? Activity ?: return@AddFriendCard; val integrator = IntentIntegrator(activity).apply { setDesiredBarcodeFormats("QR_CODE"); setPrompt("סרוק קוד QR של חבר"); setOrientationLocked(true); setBeepEnabled(false) }; qrScanLauncher.launch(integrator.createScanIntent()) })
+        AddFriendCard("סרוק QR", "סרוק קוד של חבר", Icons.Filled.QrCodeScanner, Tertiary, Modifier.weight(1f), { val activity = context as? Activity ?: return@AddFriendCard; val integrator = IntentIntegrator(activity).apply { setDesiredBarcodeFormats("QR_CODE"); setPrompt("סרוק קוד QR של חבר"); setOrientationLocked(true); setBeepEnabled(false) }; qrScanLauncher.launch(integrator.createScanIntent()) })
         // Requests the invite code, then opens the dialog through the caller-owned state flag.
-        AddFriendCard("הצג QR שלי", "חבר יסרוק אותך", Icons.Filled.QrCode, tertiary, Modifier.weight(1f), { viewModel.loadMyInviteCode(); showMyQrDialog.value = true })
+        AddFriendCard("הצג QR שלי", "חבר יסרוק אותך", Icons.Filled.QrCode, Tertiary, Modifier.weight(1f), { viewModel.loadMyInviteCode(); showMyQrDialog.value = true })
     }
 }
