@@ -28,11 +28,8 @@ internal fun CreateGroupButtonContent(
     } else {
         // Count is the size of the id set, so each id counts once; three selected friends put 3
         // between the two fixed parts.
-        val s = "צור קבוצה עם " +
-            selectedIds.value.size +
-            " חברים"
         Text(
-            text = s,
+            text = "צור קבוצה עם " + selectedIds.value.size + " חברים",
             fontWeight = FontWeight.Bold,
             fontSize = 16.sp
         )
