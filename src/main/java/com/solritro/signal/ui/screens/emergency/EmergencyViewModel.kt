@@ -50,7 +50,7 @@ class EmergencyViewModel @Inject constructor(
         }
     }
 
-    fun startSOS(friendIds: List<String>, context: android.content.Context) {
+    fun startSOS(friendIds: List<String>, context: Context) {
         viewModelScope.launch {
             // Set before the location lookup so the loop condition below already holds and the UI
             // shows SOS at once.
@@ -140,11 +140,11 @@ class EmergencyViewModel @Inject constructor(
      * Permission is checked on the first line below.
      */
     @Suppress("MissingPermission")
-    private fun getLocation(context: android.content.Context): Pair<Double, Double>? {
+    private fun getLocation(context: Context): Pair<Double, Double>? {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED) return null
 
-        val lm = context.getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager
+        val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // Uses the last GPS fix first and falls back to the network fix; null if neither has one.
         val best = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER)
             ?: lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
