@@ -135,31 +135,31 @@ fun ChatListScreen(
                     displayName = uiState.displayName,
                     avatarUrl = uiState.avatarUrl,
                     onProfileClick = {
-                        scope.launch(block = ChatListScreen_10_1_1_1(drawerState))
+                        scope.launch(block = CloseDrawerOnProfileClick(drawerState))
                         onNavigate(Screen.EditProfile.route)
                     },
                     onEditProfile = {
-                        scope.launch(block = ChatListScreen_10_2_1_1(drawerState))
+                        scope.launch(block = CloseDrawerOnEditProfile(drawerState))
                         onNavigate(Screen.EditProfile.route)
                     },
                     onSettings = {
-                        scope.launch(block = ChatListScreen_10_3_1_1(drawerState))
+                        scope.launch(block = CloseDrawerOnSettings(drawerState))
                         onNavigate(Screen.Settings.route)
                     },
                     onAdmin = {
-                        scope.launch(block = ChatListScreen_10_4_1_1(drawerState))
+                        scope.launch(block = CloseDrawerOnAdmin(drawerState))
                         onNavigate(Screen.Admin.route)
                     },
                     onAbout = {
-                        scope.launch(block = ChatListScreen_10_5_1_1(drawerState))
+                        scope.launch(block = CloseDrawerOnAbout(drawerState))
                         onNavigate(Screen.About.route)
                     },
                     onLogout = {
-                        scope.launch(block = ChatListScreen_10_6_1_1(drawerState))
+                        scope.launch(block = CloseDrawerOnLogout(drawerState))
                         onLogout()
                     },
                     onClose = {
-                        scope.launch(block = ChatListScreen_10_7_1_1(drawerState))
+                        scope.launch(block = CloseDrawerOnClose(drawerState))
                     }
                 )
             }
@@ -188,7 +188,7 @@ fun ChatListScreen(
                         }
                     },
                     navigationIcon = {
-                        IconButton(onClick = { scope.launch(block = ChatListScreen_11_1_1_1_1_1(drawerState)) }) {
+                        IconButton(onClick = { scope.launch(block = OpenDrawer(drawerState)) }) {
                             Icon(Icons.Filled.Menu, contentDescription = "תפריט")
                         }
                     },
@@ -249,11 +249,11 @@ fun ChatListScreen(
                             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp)
                         ) {
                             if (requests.isNotEmpty()) {
-                                item { ChatListScreen_11_1_1_6_1_1(requests).invoke(this) }
+                                item { MessageRequestsHeader(requests).invoke(this) }
                                 items(requests) { conv ->
                                     ConversationRow(
                                         conversation = conv,
-                                        onClick = ChatListScreen_11_1_1_6_1_2_1_1(onChatClick, conv),
+                                        onClick = OpenChatAction(onChatClick, conv),
                                         onLongClick = { conversationToDelete = conv }
                                     )
                                 }

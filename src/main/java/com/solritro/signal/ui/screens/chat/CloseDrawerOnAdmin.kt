@@ -4,7 +4,7 @@ import androidx.compose.material3.DrawerState
 import kotlinx.coroutines.CoroutineScope
 
 // Closes the navigation drawer.
-internal class ChatListScreen_10_3_1_1(
+internal class CloseDrawerOnAdmin(
     private val drawerState: DrawerState
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -3,7 +3,7 @@ package com.solritro.signal.ui.screens.chat
 import com.solritro.signal.data.model.ChatConversation
 
 // Opens the chat of the given conversation.
-internal class ChatListScreen_11_1_1_6_1_2_1_1(
+internal class OpenChatAction(
     private val onChatClick: Function1<String, Unit>,
     private val conversation: ChatConversation
 ) : Function0<Unit> {

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 import com.solritro.signal.data.model.ChatConversation
 
 // Section header shown above the pending message requests, including their count.
-internal class ChatListScreen_11_1_1_6_1_1(
+internal class MessageRequestsHeader(
     private val requests: List<ChatConversation>
 ) {
     @Composable
