@@ -1016,7 +1016,7 @@ class ChatDetailViewModel @Inject constructor(
             tone.startTone(android.media.ToneGenerator.TONE_PROP_ACK, 150)
             viewModelScope.launch {
                 // Release the generator once the tone has played
-                com.solritro.signal.ui.screens.chat.playIncomingMessageTone(tone)
+                releaseToneAfterDelay(tone)
             }
         } catch (_: Exception) {}
     }

@@ -6,10 +6,10 @@ import kotlinx.coroutines.delay
 /**
  * Releases the tone generator after a short delay so the tone has time to play.
  */
-suspend fun playIncomingMessageTone(tg: ToneGenerator) {
+suspend fun releaseToneAfterDelay(toneGenerator: ToneGenerator) {
     // Waits 200 ms before releasing, so the tone is not cut short.
     delay(200L)
     try {
-        tg.release()
+        toneGenerator.release()
     } catch (_: Exception) {}
 }
