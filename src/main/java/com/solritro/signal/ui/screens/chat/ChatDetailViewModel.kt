@@ -681,8 +681,8 @@ class ChatDetailViewModel @Inject constructor(
         _uiState.value = _uiState.value.copy(isRecording = false, recordingDuration = 0, recordingAmplitudes = emptyList())
 
         if (result != null) {
-            val (file, durationI) = result
-            val duration = durationI.toLong()
+            val (file, elapsedMs) = result
+            val duration = elapsedMs.toLong()
             val uri = Uri.fromFile(file)
             viewModelScope.launch {
                 _uiState.value = _uiState.value.copy(isLoading = true)

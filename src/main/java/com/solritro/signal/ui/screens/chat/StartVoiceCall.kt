@@ -26,10 +26,9 @@ internal suspend fun startVoiceCall(
             val body = response.body()
             // A 2xx reply still counts as failure unless success is true and a call id is present.
             if (body != null && body.success && body.callId != null) {
-                val isActive = CallActivity.isActive()
                 // If a call screen is already active, no second one is opened, though the start
                 // request was already sent.
-                if (!isActive) {
+                if (!CallActivity.isActive()) {
                     val intent = Intent(context, CallActivity::class.java).apply {
                         putExtra("call_id", body.callId)
                         putExtra("call_type", "voice")
