@@ -115,15 +115,14 @@ class SignalAlertActivity : ComponentActivity() {
     }
 
     /**
-     * Notification id 1001 must match the id the alert notification was posted with, or it stays
-     * visible.
+     * The id must match the one the alert notification was posted with, or it stays visible.
      */
     private fun stopSignalService() {
         val serviceIntent = Intent(this, SignalAlertService::class.java)
         stopService(serviceIntent)
         
         val manager = getSystemService(NotificationManager::class.java)
-        manager.cancel(1001)
+        manager.cancel(SignalAlertService.ALERT_NOTIFICATION_ID)
     }
 }
 
